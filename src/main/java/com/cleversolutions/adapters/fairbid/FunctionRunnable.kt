@@ -1,0 +1,10 @@
+package com.cleversolutions.adapters.fairbid
+
+/**
+ * Adapts a Kotlin lambda to Runnable; the result of the function is discarded.
+ */
+private class FunctionRunnable(private val function: () -> Any) : Runnable {
+    override fun run() {
+        function()
+    }
+}

@@ -1,0 +1,1 @@
+package com.cleversolutions.ads.mediation

@@ -1,0 +1,16 @@
+package com.cleversolutions.internal.mediation
+
+import com.cleversolutions.ads.mediation.MediationAgent
+
+internal interface MediationListener {
+
+    /**
+     * Called when the agent has finished loading an ad.
+     */
+    fun onLoaded(agent: MediationAgent)
+
+    /**
+     * Called when the agent failed to load an ad.
+     */
+    fun onFailedToLoad(agent: MediationAgent)
+}
