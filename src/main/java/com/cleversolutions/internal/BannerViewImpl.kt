@@ -24,14 +24,14 @@ import com.cleversolutions.ads.android.R
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.basement.CASHandler
 import com.cleversolutions.basement.CASJob
-import com.cleversolutions.internal.content.AdWrapper
+import com.cleversolutions.internal.adhost.AdWrapper
 import com.cleversolutions.internal.mediation.MediationHost
 import com.cleversolutions.internal.mediation.MediationListener
 import com.cleversolutions.lastpagead.LastPageView
 
 import java.lang.ref.WeakReference
 
-internal open class BannerViewImpl : RelativeLayout, MediationListener {
+open class BannerViewImpl : RelativeLayout, MediationListener {
 
     private var currentAd: AdWrapper? = null
     private var refreshActive = false
@@ -133,7 +133,7 @@ internal open class BannerViewImpl : RelativeLayout, MediationListener {
     open fun setContentCallback(value: AdCallback?) {
         // The current ad gets the callback right away; ads that arrive later get it in
         // onBannerReady.
-        currentAd?.setCallback(value)
+        currentAd?.callback = value
         contentCallback = value
     }
 
@@ -147,14 +147,14 @@ internal open class BannerViewImpl : RelativeLayout, MediationListener {
         super.onConfigurationChanged(newConfig)
         // A configuration change only matters while an ad is bound and refreshing.
         if (newConfig == null || !refreshActive) return
-        CASLog.verbose("BannerView.onConfigurationChanged $id to ${newConfig.orientation}")
+        ErrorLogger.d("BannerView.onConfigurationChanged $id to ${newConfig.orientation}")
         if (visibility == View.VISIBLE) {
             handleOrientation(newConfig.orientation)
         }
     }
 
     override fun onWindowVisibilityChanged(visibility: Int) {
-        CASLog.verbose("BannerView.onWindowVisibilityChanged $visibility")
+        ErrorLogger.d("BannerView.onWindowVisibilityChanged $visibility")
         super.onWindowVisibilityChanged(visibility)
         if (visibility == View.VISIBLE && isShown) resumeRefresh()
         else pauseRefresh()
@@ -163,19 +163,19 @@ internal open class BannerViewImpl : RelativeLayout, MediationListener {
     override fun onVisibilityChanged(changedView: View, visibility: Int) {
         super.onVisibilityChanged(changedView, visibility)
         val isShown = isShown
-        CASLog.verbose("BannerView.onVisibilityChanged $visibility isShown $isShown")
+        ErrorLogger.d("BannerView.onVisibilityChanged $visibility isShown $isShown")
         if (isShown) resumeRefresh()
         else pauseRefresh()
     }
 
     override fun onAttachedToWindow() {
-        CASLog.verbose("BannerView.onAttachedToWindow")
+        ErrorLogger.d("BannerView.onAttachedToWindow")
         super.onAttachedToWindow()
         if (isShown) resumeRefresh()
     }
 
     override fun onDetachedFromWindow() {
-        CASLog.verbose("BannerView.onDetachedFromWindow")
+        ErrorLogger.d("BannerView.onDetachedFromWindow")
         super.onDetachedFromWindow()
         pauseRefresh()
     }
@@ -193,7 +193,7 @@ internal open class BannerViewImpl : RelativeLayout, MediationListener {
     internal fun tick(): Boolean {
         // Returning true keeps the repeating job alive while the app is paused, without spending
         // countdown.
-        if (AdsServiceLocator.lifecycle.isPaused()) return true
+        if (AdsServiceLocator.isPaused) return true
 
         val manager = getManager()
         // A disabled placement stops the repeating job (false) and drops the current ad with error
@@ -209,14 +209,14 @@ internal open class BannerViewImpl : RelativeLayout, MediationListener {
             return false
         }
         if (refreshActive) {
-            // While the ad reports it is showing, the countdown is frozen and the tick keeps
+            // While the ad has its refresh paused, the countdown is frozen and the tick keeps
             // repeating.
-            if (currentAd?.isShowing() == true) return true
+            if (currentAd?.isRefreshPaused == true) return true
             // Counts down once per one-second tick; when it drops below zero the impression is
             // over, and a new ad is loaded only if refresh is enabled.
             if (--impressionCountdown < 0) {
                 if (getRefreshInterval() > 0) {
-                    currentAd?.complete("The impression is complete")
+                    currentAd?.log("The impression is complete")
                     loadNextAd()
                 }
                 return false
@@ -272,14 +272,13 @@ internal open class BannerViewImpl : RelativeLayout, MediationListener {
     private fun pauseRefresh() {
         if (!refreshActive) return
         refreshActive = false
-        currentAd?.unbindView(this)
-        currentAd?.pause()
+        currentAd?.pauseAndRemove(this)
     }
 
     private fun resumeRefresh() {
         val manager = getManager()
         if (manager != null && !manager.isEnabled(AdType.Banner)) {
-            CASLog.warning("Show Banner Ad canceled. Banner placement is disabled.")
+            ErrorLogger.w("Show Banner Ad canceled. Banner placement is disabled.")
             return
         }
         // When the size does not fit the orientation, resizing is scheduled and binding is skipped
@@ -289,12 +288,12 @@ internal open class BannerViewImpl : RelativeLayout, MediationListener {
 
         val ad = currentAd
         if (ad != null) {
-            if (ad.bindView(this)) {
+            if (ad.attachToContainer(this)) {
                 refreshActive = true
-                if (ad.isAutoRefresh()) {
+                if (ad.canRefresh) {
                     // At most one repeating tick job runs at a time; ads without auto refresh get
                     // no job.
-                    if (refreshJob == null || !refreshJob!!.isActive)
+                    if (refreshJob == null || !refreshJob!!.isActive())
                         refreshJob = CASHandler.mainRepeating(1000, tickCheck)
                 } else {
                     refreshJob?.cancel()
@@ -309,8 +308,8 @@ internal open class BannerViewImpl : RelativeLayout, MediationListener {
     private fun handleOrientation(orientation: Int): Boolean {
         // Returns true only when the ad was paused and a resize was scheduled after 1 second.
         if (getSize().isValidOrientation(orientation)) return false
-        if (AdsServiceLocator.lifecycle.isPaused()) return false
-        CASLog.debug("BannerView.orientation changed to $orientation waiting 1 sec")
+        if (AdsServiceLocator.isPaused) return false
+        ErrorLogger.d("BannerView.orientation changed to $orientation waiting 1 sec")
 
         // If currently showing banner ad with unsupported orientation then hide ad
         pauseRefresh()
@@ -361,8 +360,7 @@ internal open class BannerViewImpl : RelativeLayout, MediationListener {
         currentAd?.let { oldAd ->
             currentAd = null
             CASHandler.main {
-                oldAd.unbindView(this)
-                oldAd.pause()
+                oldAd.pauseAndRemove(this)
                 oldAd.destroy()
                 getLoadCallback()?.onAdFailedToLoad(error)
             }
@@ -390,9 +388,9 @@ internal open class BannerViewImpl : RelativeLayout, MediationListener {
             // is bound.
             refreshJob?.cancel()
             refreshJob = null
-            manager.loadBanner(this)
+            manager.requestBanner(this)
         } else {
-            CASLog.error("Load ad ignored because CAS are not initialized yet")
+            ErrorLogger.e("Load ad ignored because CAS are not initialized yet")
             // Without a manager the failure is reported on the main thread through the load
             // callback.
             onBannerEmpty(AdError(1, "CAS are not initialized yet"))
@@ -435,15 +433,15 @@ internal open class BannerViewImpl : RelativeLayout, MediationListener {
                 if (isShown) resumeRefresh()
                 return
             }
-            oldAd.unbindView(this)
+            oldAd.pauseAndRemove(this)
             oldAd.destroy()
         }
         currentAd = ad
-        ad.setCallback(getContentCallback())
-        ad.setListener(this)
+        ad.callback = getContentCallback()
+        ad.setLoadListener(this)
         var interval = getRefreshInterval()
         // If the ad goes into impression soon before the timer expires
-        if (interval > 5 && ad.hasImpressionLimit()) interval -= 5
+        if (interval > 5 && ad.isOverpriced) interval -= 5
         impressionCountdown = interval
         if (isShown) resumeRefresh()
         // Errors thrown by the load callback are logged so they cannot break the ready flow that
@@ -451,7 +449,7 @@ internal open class BannerViewImpl : RelativeLayout, MediationListener {
         try {
             getLoadCallback()?.onAdLoaded()
         } catch (t: Throwable) {
-            CASLog.error("Catch On Banner ready:" + t.javaClass.name, t)
+            ErrorLogger.e("Catch On Banner ready:" + t.javaClass.name, t)
         }
     }
 }

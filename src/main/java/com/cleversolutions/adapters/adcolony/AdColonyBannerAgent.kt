@@ -19,8 +19,7 @@ internal class AdColonyBannerAgent(zone: String, adMarkup: String?) : MediationB
     private val adMarkup = adMarkup
     private val listener: AdColonyAdViewListener = BannerListener(this)
 
-    override val view: AdColonyAdView?
-        get() = adView
+    override fun getView(): AdColonyAdView? = adView
 
     val zoneID: String
         get() = zoneId

@@ -28,11 +28,9 @@ internal class AdColonyInterstitialAgent(zone: String, rewarded: Boolean, adMark
      * Both the base cache state and a stored interstitial are required, so a disposed or
      * never-filled bridge reads as not cached.
      */
-    override val isAdCached: Boolean
-        get() = super.isAdCached && bridge.interstitial != null
+    override fun isAdCached(): Boolean = super.isAdCached() && bridge.interstitial != null
 
-    override val isShowWithoutNetwork: Boolean
-        get() = false
+    override fun isShowWithoutNetwork(): Boolean = false
 
     override fun requestAd() {
         bridge.requestAd(adMarkup)

@@ -361,7 +361,7 @@ class AdMobMediationAdapter : MediationAdapter("AdMob"), OnInitializationComplet
         private var rewardedAd: RewardedAd? = null
         private val callback = FullScreenCallback(this)
 
-        override fun getVersionInfo() = ""
+        override fun getVersionInfo() = "20.4.0"
 
         override fun disposeAd() {
             // The callback is detached before super.disposeAd, in the reverse order from the

@@ -53,7 +53,7 @@ fun com.cleversolutions.ads.AdSize.toAdSize(service: ContextService): AdSize {
     // orientation, and any unmatched size falls back to BANNER.
     return when {
         this == com.cleversolutions.ads.AdSize.BANNER -> AdSize.BANNER
-        isAdaptive() -> AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(
+        isAdaptive -> AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(
             service.context,
             width
         )

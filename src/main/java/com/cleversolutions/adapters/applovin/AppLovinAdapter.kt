@@ -106,14 +106,15 @@ internal class AppLovinAdapter(net: String) : MediationAdapter(net),
                 "com.facebook.ads.internal.settings.AdInternalSettings"
             )
             val processingOptionsMethod = internalSettings.getMethod(
-                "setDataProcessingOptions"
+                "setDataProcessingOptions", Array<String>::class.java,
+                Int::class.javaPrimitiveType, Int::class.javaPrimitiveType
             )
             if (ccpaEnabled) {
-                // "LDU" with country 0 and state 0 turns on limited data use; an empty array with
-                // nulls turns it off.
+                // "LDU" with country 0 and state 0 turns on limited data use; an empty array turns
+                // it off.
                 processingOptionsMethod.invoke(null, arrayOf("LDU"), 0, 0)
             } else {
-                processingOptionsMethod.invoke(null, arrayOf<String>(), null, null)
+                processingOptionsMethod.invoke(null, arrayOf<String>(), 0, 0)
             }
         } catch (ignore: Throwable) {
         }

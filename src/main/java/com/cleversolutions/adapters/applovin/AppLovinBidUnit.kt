@@ -26,8 +26,10 @@ internal class AppLovinBidUnit(
     val unitId: String, private val adapter: AppLovinAdapter
 ) : BiddingUnit(type, data, false) {
 
-    override var demandSource: String = "MAX"
-    override var priceAccuracy: Int = 1
+    init {
+        demandSource = "MAX"
+        priceAccuracy = 1
+    }
 
     /**
      * Read on every access because the adapter assigns sdk only during initMain.
@@ -96,7 +98,7 @@ internal class AppLovinBidUnit(
             agent.warning("Loaded with unknown price from ${this.demandSource}")
             agent.priceAccuracy = 2
             priceAccuracy = 2
-            this.demandSource = when (demandSource.toLowerCase(Locale.ENGLISH)) {
+            this.demandSource = when (demandSource.lowercase(Locale.ENGLISH)) {
                 "applovin" -> adapter.net
                 "facebook" -> "Facebook"
                 "tiktok" -> "Pangle"

@@ -51,7 +51,7 @@ internal class BannerAgent(private val unit: AppLovinBidUnit) : MediationBannerA
     override fun requestAd() {
         val activity = findActivity()
         // The format is read at request time, so a size change applies only to the next request.
-        val view = MaxAdView(unit.unitId, resolveAdFormat(), unit.getSdk(), activity)
+        val view = MaxAdView(unit.unitId, resolveAdFormat(), unit.sdk, activity)
         view.setListener(this)
         view.layoutParams = createLayoutParams()
         view.setBackgroundColor(Color.TRANSPARENT)

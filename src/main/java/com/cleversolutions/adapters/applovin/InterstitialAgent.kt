@@ -38,7 +38,7 @@ internal class InterstitialAgent(private val unit: AppLovinBidUnit) : MediationA
 
     override fun requestAd() {
         // A fresh instance per request; the older one, if any, is not destroyed here.
-        val ad = MaxInterstitialAd(unit.unitId, unit.getSdk(), findActivity())
+        val ad = MaxInterstitialAd(unit.unitId, unit.sdk, findActivity())
         ad.setListener(this)
         interstitialAd = ad
         ad.loadAd()

@@ -31,7 +31,7 @@ internal class RewardedAgent(private val unit: AppLovinBidUnit) : MediationAgent
     override fun requestAd() {
         // getInstance can return the same shared object for a unit id, so the listener and
         // activity set here also apply to any other holder of that unit.
-        val ad = MaxRewardedAd.getInstance(unit.unitId, unit.getSdk(), findActivity())
+        val ad = MaxRewardedAd.getInstance(unit.unitId, unit.sdk, findActivity())
         ad.setListener(this)
         rewardedAd = ad
         ad.loadAd()

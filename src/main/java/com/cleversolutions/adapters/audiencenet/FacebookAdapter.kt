@@ -20,14 +20,13 @@ class FacebookAdapter : MediationAdapter("Facebook")
     private var platformId = "YOUR_PLATFORM_ID"
     private val zones = HashSet<String>()
 
-    override val versionAndVerify: String
-        get() = getConstValue("com.facebook.ads.BuildConfig", "VERSION_NAME")
+    override fun getVersionAndVerify(): String =
+        getConstValue("com.facebook.ads.BuildConfig", "VERSION_NAME")
 
-    override val requiredVersion: String
-        get() = "6.7.0"
+    override fun getRequiredVersion(): String = "6.7.0"
 
-    override val verifyError: String
-        get() = if (zones.isEmpty()) "Have no zones" else ""
+    override fun getVerifyError(): String =
+        if (zones.isEmpty()) "Have no zones" else ""
 
     override fun initBanner(info: MediationInfo)
             : MediationBannerAgent {
@@ -145,8 +144,6 @@ class FacebookAdapter : MediationAdapter("Facebook")
                 .withPlacementIds(zones.toList())
                 .withInitListener(this)
                 .initialize()
-            // Placement ids are no longer needed after initialization
-            zones.clear()
         }
     }
 

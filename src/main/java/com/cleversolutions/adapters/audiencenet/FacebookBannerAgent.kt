@@ -19,11 +19,9 @@ internal class FacebookBannerAgent(private val placement: String, private val bi
     private var adView: AdView? = null
     var container: FrameLayout? = null
 
-    override val view: View?
-        get() = container
+    override fun getView(): View? = container
 
-    override val versionInfo: String
-        get() = "6.7.0"
+    override fun getVersionInfo(): String = "6.7.0"
 
     override fun isAdReady(): Boolean {
         // A banner the SDK has invalidated is not ready, even when the base state is loaded.

@@ -105,7 +105,7 @@ internal class FacebookBiddingUnit(type: Int, data: MediationInfo
             // can be traced.
             error.message += " " + conn.getHeaderField("x-fb-an-errors") +
                     " Request ID:" + conn.getHeaderField("x-fb-an-request-id")
-            ErrorLogger.debug("x-fb-debug: " + conn.getHeaderField("x-fb-debug"))
+            ErrorLogger.d("x-fb-debug: " + conn.getHeaderField("x-fb-debug"))
         }
         super.onBidRequestFailed(error, conn, delayRetry)
     }

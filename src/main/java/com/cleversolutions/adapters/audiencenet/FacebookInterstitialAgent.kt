@@ -20,8 +20,7 @@ internal class FacebookInterstitialAgent(private val placement: String, private 
         if (target is InterstitialAd) target.destroy()
     }
 
-    override val versionInfo: String
-        get() = "6.7.0"
+    override fun getVersionInfo(): String = "6.7.0"
 
     override fun isAdReady(): Boolean {
         // The SDK state is checked on the main thread, since the loaded and invalidated flags are

@@ -20,8 +20,7 @@ internal class FacebookRewardedAgent(private val placement: String, private val 
         if (target is RewardedVideoAd) target.destroy()
     }
 
-    override val versionInfo: String
-        get() = "6.7.0"
+    override fun getVersionInfo(): String = "6.7.0"
 
     override fun isAdCached(): Boolean {
         // Cached also requires a live ad instance, which is cleared on close and on error.

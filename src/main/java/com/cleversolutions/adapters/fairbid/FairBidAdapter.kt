@@ -77,11 +77,12 @@ internal class FairBidAdapter : MediationAdapter("FairBid"), Runnable, CachedAd 
     private fun setFacebookDataProcessing(isAllow: Boolean) {
         try {
             val method = Class.forName("com.facebook.ads.internal.settings.AdInternalSettings")
-                    .getMethod("setDataProcessingOptions")
+                    .getMethod("setDataProcessingOptions", Array<String>::class.java,
+                            Int::class.javaPrimitiveType, Int::class.javaPrimitiveType)
             // Failures are swallowed because the Facebook SDK may be absent.
             if (isAllow)
                 method.invoke(null, arrayOf("LDU"), 0, 0)
-            else method.invoke(null, arrayOf<String>(), null, null)
+            else method.invoke(null, arrayOf<String>(), 0, 0)
         } catch (ignored: Throwable) {
         }
     }

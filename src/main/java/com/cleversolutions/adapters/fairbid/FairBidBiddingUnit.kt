@@ -17,8 +17,10 @@ class FairBidBiddingUnit(
     val placementId: Int
 ) : BiddingUnit(type, data, false) {
 
-    override var priceAccuracy = 1
-    override var demandSource = "FairBid"
+    init {
+        priceAccuracy = 1
+        demandSource = "FairBid"
+    }
 
     /**
      * The type codes are 1 for banner, 2 for interstitial and 4 for rewarded. Any other type

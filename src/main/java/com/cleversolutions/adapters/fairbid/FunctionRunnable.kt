@@ -3,7 +3,7 @@ package com.cleversolutions.adapters.fairbid
 /**
  * Adapts a Kotlin lambda to Runnable; the result of the function is discarded.
  */
-private class FunctionRunnable(private val function: () -> Any) : Runnable {
+internal class FunctionRunnable(private val function: () -> Any) : Runnable {
     override fun run() {
         function()
     }

@@ -11,7 +11,7 @@ class RewardedAgent(
     private val bidding: FairBidBiddingUnit
 ) : MediationAgent(), RewardedListener, Runnable {
 
-    override var network: String = "FairBid"
+    init { network = "FairBid" }
 
     /**
      * Impression data can be null when the ad is available, so it is retried once after 1000 ms
@@ -71,7 +71,7 @@ class RewardedAgent(
     }
 
     override fun onCompletion(palcement: String, completed: Boolean) {
-        onAdCompleted()
+        if (completed) onAdCompleted()
     }
 
     override fun onHide(palcement: String) {

@@ -8,7 +8,6 @@ import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.ads.mediation.MediationBannerAgent
 import com.cleversolutions.ads.mediation.MediationInfo
 import com.cleversolutions.basement.CASHandler
-import com.cleversolutions.internal.s
 import com.inmobi.sdk.InMobiSdk
 import com.inmobi.sdk.SdkInitializationListener
 import org.json.JSONObject
@@ -36,7 +35,7 @@ class InMobiAdapter : MediationAdapter("InMobi")
 
     override fun initMain() {
         // Context is read here before the SDK is touched on the main thread.
-        s.h_2.context
+        contextService.context
         onDebugModeChanged(settings.debugMode)
         onMuteAdSoundsChanged(settings.mutedAdSounds)
         // Runs invoke, and so initSdk, on the main thread.
@@ -160,7 +159,7 @@ class InMobiAdapter : MediationAdapter("InMobi")
         }
 
         try {
-            InMobiSdk.init(s.h_2.context, appID, buildGdprConsent(), this)
+            InMobiSdk.init(contextService.context, appID, buildGdprConsent(), this)
         } catch (th: Throwable) {
             // A throwing init reports failure directly, since the listener will not be called.
             onInitialized(false, th.toString())

@@ -94,7 +94,7 @@ class InMobiBiddingUnit(type: Int, data: MediationInfo, private val placementId:
         onBidRequestFailed(instance.message)
     }
 
-    fun setDemandSource(demandSource: String) {
+    override fun setDemandSource(demandSource: String) {
         this.demandSource = demandSource
     }
 

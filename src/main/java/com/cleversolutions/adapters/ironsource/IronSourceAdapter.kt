@@ -65,7 +65,7 @@ class IronSourceAdapter : MediationAdapter("IronSource"), ISDemandOnlyInterstiti
         if (!rewardedEnabled) {
             // Once true it stays true across later prepareSettings calls, so a single settings
             // block with "reward_Id" (or demo mode) is enough to init the rewarded unit.
-            rewardedEnabled = info.isDemo() || info.readSettings().has("reward_Id")
+            rewardedEnabled = info.isDemo || info.readSettings().has("reward_Id")
         }
     }
 
@@ -297,12 +297,12 @@ class IronSourceAdapter : MediationAdapter("IronSource"), ISDemandOnlyInterstiti
 
     private class InterstitialAgent(val adId: String) : MediationAgent() {
         override fun getVersionInfo(): String = IronSourceUtils.getSDKVersion()
-        override val isShowWithoutNetwork: Boolean get() = false
+        override fun isShowWithoutNetwork(): Boolean = false
 
         /**
          * Ready only when the base state and the SDK both agree for this adId.
          */
-        override val isAdReady: Boolean get() = super.isAdReady && IronSource.isISDemandOnlyInterstitialReady(adId)
+        override fun isAdReady(): Boolean = super.isAdReady() && IronSource.isISDemandOnlyInterstitialReady(adId)
 
         override fun requestAd() {
             IronSource.loadISDemandOnlyInterstitial(findActivity(), adId)
@@ -318,9 +318,9 @@ class IronSourceAdapter : MediationAdapter("IronSource"), ISDemandOnlyInterstiti
 
     private class RewardedAgent(val adId: String) : MediationAgent() {
         override fun getVersionInfo(): String = IronSourceUtils.getSDKVersion()
-        override val isShowWithoutNetwork: Boolean get() = false
+        override fun isShowWithoutNetwork(): Boolean = false
 
-        override val isAdReady: Boolean get() = super.isAdReady && IronSource.isISDemandOnlyRewardedVideoAvailable(adId)
+        override fun isAdReady(): Boolean = super.isAdReady() && IronSource.isISDemandOnlyRewardedVideoAvailable(adId)
 
         override fun requestAd() {
             IronSource.loadISDemandOnlyRewardedVideo(findActivity(), adId)

@@ -20,11 +20,9 @@ import org.greenrobot.eventbus.Subscribe
 
 class KidozAdapter : MediationAdapter("Kidoz"), SDKEventListener {
 
-    override val adapterVersion: String
-        get() = "8.9.2.4"
+    override fun getAdapterVersion(): String = "8.9.2.4"
 
-    override val requiredVersion: String
-        get() = ""
+    override fun getRequiredVersion(): String = ""
 
     private var token = ""
 
@@ -51,7 +49,7 @@ class KidozAdapter : MediationAdapter("Kidoz"), SDKEventListener {
         // Read settings only while the app id or token is not set yet
         if (appID.isEmpty() || token.isEmpty()) {
             // Demo mode pairs the demo token with app id "5" and never reads remote settings.
-            appID = if (info.isDemo()) {
+            appID = if (info.isDemo) {
                 token = "KIDOZ_DEMO_APP_TOKEN"
                 "5"
             } else info.readSettings().run {

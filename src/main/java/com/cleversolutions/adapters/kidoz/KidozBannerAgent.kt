@@ -29,8 +29,7 @@ class KidozBannerAgent : MediationBannerAgent(false), KidozBannerListener {
         bannerView = view
     }
 
-    override val view: KidozBannerView?
-        get() = bannerView
+    override fun getView(): KidozBannerView? = bannerView
 
     override fun getVersionInfo(): String {
         return KidozSDK.getSDKVersion()

@@ -32,7 +32,7 @@ class MyTargetAdapter : MediationAdapter("myTarget") {
 
     override fun prepareSettings(info: MediationInfo) {
         // Demo mode keeps the default sspId and appID.
-        if (!info.isDemo()) {
+        if (!info.isDemo) {
             val data = info.readSettings()
             sspId = data.optInt("sspId", sspId)
             appID = data.optString("appId", appID)
@@ -47,7 +47,7 @@ class MyTargetAdapter : MediationAdapter("myTarget") {
         onDebugModeChanged(settings.debugMode)
 
         // CCPA
-        getMetaData("MT_gdpr")?.let {
+        getMetaData("MT_ccpa")?.let {
             // A metadata value takes priority; the stored setting is used only when metadata is
             // absent and the setting is not 0.
             MyTargetPrivacy.setCcpaUserConsent(it == "0")
@@ -56,7 +56,7 @@ class MyTargetAdapter : MediationAdapter("myTarget") {
         }
 
         // GDPR
-        getMetaData("MT_ccpa")?.let {
+        getMetaData("MT_gdpr")?.let {
             MyTargetPrivacy.setUserConsent(it == "1")
         } ?: settings.userConsent.takeIf { it != 0 }?.let {
             MyTargetPrivacy.setUserConsent(it == 1)
@@ -97,7 +97,7 @@ class MyTargetAdapter : MediationAdapter("myTarget") {
 
     override fun initBidding(adType: Int, info: MediationInfo, size: AdSize?): BiddingUnit? {
         // Bidding is never offered in demo mode.
-        if (info.isDemo()) return null
+        if (info.isDemo) return null
         val data = info.readSettings()
         // Ad type 1 is banner, 2 interstitial and 4 rewarded; banner slots follow the same height
         // thresholds as the agent, with no size counting as height 0.

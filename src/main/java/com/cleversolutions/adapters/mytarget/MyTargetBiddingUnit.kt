@@ -41,7 +41,7 @@ internal class MyTargetBiddingUnit(
         val user = userTargeting
             .put("id", advertId)
             .put("ext", JSONObject()
-                .put("buyeruid", adapter.getBidderToken()))
+                .put("buyeruid", adapter.bidderToken))
         val language: String = Locale.getDefault().toString()
         // The JSON body is assembled by hand, so values are appended without escaping. Every
         // branch below must end its fragment with a comma, because the impression is closed with
@@ -138,7 +138,7 @@ internal class MyTargetBiddingUnit(
             .append("\"user\":").append(user).append(",")
             .append("\"at\":2,")
             .append(blockedAdCategories)
-            .append("\"ext\":{\"pid\": ").append(adapter.getSspId()).append("},")
+            .append("\"ext\":{\"pid\": ").append(adapter.sspId).append("},")
             .append("\"cur\":[\"USD\"]").append(",")
             .append("\"tmax\":").append(2000).append(",")
             .append("\"test\":").append(testMode)

@@ -28,14 +28,14 @@ internal class MyTargetInterstitialAgent(private val slotId: Int, private val bi
     /**
      * Cached only while the base agrees and an ad object exists.
      */
-    override val isAdCached: Boolean
-        get() = super.isAdCached && interstitialAd != null
+    override fun isAdCached(): Boolean =
+        super.isAdCached() && interstitialAd != null
 
     /**
      * Ready also needs an ad source on the object.
      */
-    override val isAdReady: Boolean
-        get() = super.isAdReady && interstitialAd?.adSource != null
+    override fun isAdReady(): Boolean =
+        super.isAdReady() && interstitialAd?.adSource != null
 
     override fun requestAd() {
         requestMainThread()

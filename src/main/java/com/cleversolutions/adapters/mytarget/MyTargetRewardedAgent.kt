@@ -29,14 +29,14 @@ internal class MyTargetRewardedAgent(private val slotId: Int, private val bid: M
     /**
      * Cached only while the base agrees and an ad object exists.
      */
-    override val isAdCached: Boolean
-        get() = super.isAdCached && rewardedAd != null
+    override fun isAdCached(): Boolean =
+        super.isAdCached() && rewardedAd != null
 
     /**
      * Ready also needs an ad source on the object.
      */
-    override val isAdReady: Boolean
-        get() = super.isAdReady && rewardedAd?.adSource != null
+    override fun isAdReady(): Boolean =
+        super.isAdReady() && rewardedAd?.adSource != null
 
     override fun requestAd() {
         requestMainThread()

@@ -115,13 +115,13 @@ internal class UnityAdapter : MediationAdapter("Unity"), IUnityAdsInitialization
                 // Check CCPA consent meta
                 consent = getMetaData("U_ccpa")
                 if (consent != null) {
-                    // Under CCPA, any "U_ccpa" value other than "0" counts as consent.
-                    meta["privacy.consent"] = consent != "0"
+                    // Under CCPA, only a "U_ccpa" value of "0" (not opted out) counts as consent; "1" is opted out.
+                    meta["privacy.consent"] = consent == "0"
                 } else {
                     val optOut = settings.ccpaStatus
-                    // Check User CCPA consent set by developer (0 = not set, 2 = opted out)
+                    // Check User CCPA consent set by developer (0 = not set, 1 = opted out, 2 = opted in)
                     if (optOut != 0) {
-                        meta["privacy.consent"] = optOut != 2
+                        meta["privacy.consent"] = optOut == 2
                     }
                 }
                 meta.commit()
@@ -227,8 +227,7 @@ internal class UnityAdapter : MediationAdapter("Unity"), IUnityAdsInitialization
             return SdkProperties.getVersionName()
         }
 
-        override val view: BannerView?
-            get() = bannerView
+        override fun getView(): BannerView? = bannerView
 
         override fun disposeAd() {
             super.disposeAd()

@@ -111,18 +111,17 @@ class VungleAdapter : MediationAdapter("Vungle"), InitCallback {
         )
     }
 
-    override val requiredVersion: String
-        get() = "6.10.2"
-    override val versionAndVerify: String
-        get() = getConstValue("com.vungle.warren.BuildConfig", "VERSION_NAME")
+    override fun getRequiredVersion(): String =
+        "6.10.2"
+    override fun getVersionAndVerify(): String =
+        getConstValue("com.vungle.warren.BuildConfig", "VERSION_NAME")
 
-    override val verifyError: String
-        get() {
-            if (appID.isEmpty()) return "App Id is empty"
-            // An empty string means no verification error.
-            return if (Build.VERSION.SDK_INT < 21) "Supported only for API versions 21 and above"
-            else ""
-        }
+    override fun getVerifyError(): String {
+        if (appID.isEmpty()) return "App Id is empty"
+        // An empty string means no verification error.
+        return if (Build.VERSION.SDK_INT < 21) "Supported only for API versions 21 and above"
+        else ""
+    }
 
     override fun initMain() {
         val builder = VungleSettings.Builder()

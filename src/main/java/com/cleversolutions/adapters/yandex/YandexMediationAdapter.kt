@@ -11,8 +11,8 @@ import com.yandex.mobile.ads.common.MobileAds
 
 internal class YandexMediationAdapter : MediationAdapter("Yandex"), InitializationListener {
 
-    override val requiredVersion: String
-        get() = "4.3.0"
+    override fun getRequiredVersion(): String =
+        "4.3.0"
 
     override fun getVersionAndVerify(): String = MobileAds.getLibraryVersion()
 

@@ -3,7 +3,7 @@ package com.cleversolutions.ads.android
 import android.app.Activity
 import android.app.Application
 import com.cleversolutions.ads.AdType
-import com.cleversolutions.ads.AdTypeFlags
+import com.cleversolutions.ads.AdTypeFlagsDef
 import com.cleversolutions.ads.AdsSettings
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.OnInitializationListener
@@ -44,14 +44,21 @@ object CAS {
      * The settings has changed for All Ad Agents.
      */
     @JvmStatic
+    @get:JvmName("settings")
     val settings: AdsSettings get() = defaultSettings
+
+    @JvmStatic
+    fun getSettings(): AdsSettings = defaultSettings
 
     /**
      * Gets the current targeting settings that define the data parameters for the targeted audience.
      * The targeting options has changed for All Ad Agents.
      */
     @JvmStatic
+    @get:JvmName("targetingOptions")
     val targetingOptions: TargetingOptions get() = defaultTargeting
+
+    fun getTargetingOptions(): TargetingOptions = defaultTargeting
 
     /**
      * Retrieves an instance of [ManagerBuilder] for configuring a new [MediationManager].
@@ -117,7 +124,7 @@ object CAS {
          * The deprecated initialize shortcut below still relies on this bit-mask variant, so it
          * cannot be removed while that shortcut exists.
          */
-        fun withEnabledAdTypes(@AdTypeFlags.Def adTypes: Int): ManagerBuilder
+        fun withEnabledAdTypes(@AdTypeFlagsDef adTypes: Int): ManagerBuilder
 
         /**
          * Sets the managerId of the app key, which is the identifier for loading Ads.
@@ -241,7 +248,7 @@ object CAS {
     fun initialize(
         activity: Activity,
         managerID: String?,
-        @AdTypeFlags.Def enabledAdTypes: Int = 15,
+        @AdTypeFlagsDef enabledAdTypes: Int = 15,
         demoAdMode: Boolean = false,
         onInitializationListener: OnInitializationListener? = null
     ): MediationManager {

@@ -20,8 +20,8 @@ import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.basement.CASEvent
 import com.cleversolutions.basement.CASHandler
 import com.cleversolutions.basement.CASJob
-import com.cleversolutions.internal.f as AdsSettingsImpl
-import com.cleversolutions.internal.j as CASLog
+import com.cleversolutions.internal.AdsSettingsImpl
+import com.cleversolutions.internal.mediation.MediationAdapterRegistry
 import com.google.gson.Gson
 
 @Keep
@@ -97,17 +97,17 @@ class CASBridge @SuppressLint("MissingPermission") constructor(
      * @see AdPosition
      */
     var bannerPositionId: Int
-        get() = banner.position.ordinal
+        get() = banner.getPosition().ordinal
         set(positionID) {
             // IDs outside 0..count-1 are logged and ignored, leaving the position unchanged.
-            banner.position =
+            banner.setPosition(
                 if (positionID >= 0 && positionID <= AdPosition.values().size - 1) AdPosition.values()[positionID] else {
                     Log.e(
                         "CAS",
                         "Banner change position skipped. Position ID $positionID are not found."
                     )
                     return
-                }
+                })
         }
 
     /**
@@ -152,7 +152,7 @@ class CASBridge @SuppressLint("MissingPermission") constructor(
         if (typeIndex == AdType.Banner.ordinal) {
             visibleToggleJob?.cancel()
             visibleToggleJob = CASHandler.main {
-                if (CASLog.b.a()) Log.d("CAS", "CASBridge.show banner main thread")
+                if (MediationAdapterRegistry.isDebugMode) Log.d("CAS", "CASBridge.show banner main thread")
                 banner.setListener(adCallback)
                 if (bannerAttached) {
                     banner.visibility = View.VISIBLE
@@ -188,7 +188,7 @@ class CASBridge @SuppressLint("MissingPermission") constructor(
         // Before the first show there is no attached view, so nothing is hidden. Any pending show
         // is cancelled either way.
         visibleToggleJob = CASHandler.main {
-            if (CASLog.b.a()) Log.d("CAS", "CASBanner.hideBanner main thread")
+            if (MediationAdapterRegistry.isDebugMode) Log.d("CAS", "CASBanner.hideBanner main thread")
             if (bannerAttached) banner.visibility = View.GONE
         }
     }
@@ -337,7 +337,7 @@ class CASBridge @SuppressLint("MissingPermission") constructor(
         // state is the ordinal of currStatus and ready is 1 or 0. Handlers that are not a
         // MediationAgent report only the type and an empty name.
         return if (agent == null || agent !is MediationAgent) """{"type":$typeIndex,"name":""}"""
-        else """{"type":$typeIndex,"name":"${agent.identifier}","state":${agent.currStatus.ordinal},"ready":${if (agent.isAdCached) 1 else 0},"error":"${agent.error}","version":"${agent.versionInfo}"}"""
+        else """{"type":$typeIndex,"name":"${agent.identifier}","state":${agent.currStatus},"ready":${if (agent.isAdCached) 1 else 0},"error":"${agent.error}","version":"${agent.versionInfo}"}"""
     }
 
     /**

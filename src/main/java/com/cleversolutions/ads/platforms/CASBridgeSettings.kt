@@ -65,12 +65,12 @@ object CASBridgeSettings {
 	@get:JvmStatic
 	@set:JvmStatic
 	var loadingMode: Int
-		get() = CAS.getSettings().loadingMode.ordinal
+		get() = CAS.getSettings().loadingMode
 		set(value) {
 			// An index outside LoadingManagerMode.values() throws and is only logged, leaving the
 			// mode unchanged.
 			try {
-				CAS.getSettings().loadingMode = LoadingManagerMode.values()[value]
+				CAS.getSettings().loadingMode = LoadingManagerMode.values()[value].ordinal
 			} catch (t: Throwable) {
 				Log.e("CAS", "Catched ", t)
 			}

@@ -152,12 +152,12 @@ internal class CASSettingsFragment : Fragment(), CompoundButton.OnCheckedChangeL
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.openNextActivity -> {
-                lifecycleActivity?.let {
+                activity?.let {
                     Log.w("CAS", "Go to next Activity!")
                 }
             }
             R.id.exitApp -> {
-                lifecycleActivity?.finish()
+                activity?.finish()
             }
             R.id.openTestFragment -> {
                 val dialogFragment = TestFragment()

@@ -91,7 +91,7 @@ internal class AdWrapper(
                 try {
                     (parent as ViewGroup).removeView(view)
                 } catch (e: Throwable) {
-                    ErrorLogger.error(e, "Remove banner from parent")
+                    ErrorLogger.e("Remove banner from parent", e)
                 }
             }
             container.addView(view)

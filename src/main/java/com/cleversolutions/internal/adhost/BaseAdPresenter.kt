@@ -56,22 +56,22 @@ internal abstract class BaseAdPresenter(
                     5 -> onShown(data as AdStatusHandler)
                 }
             } catch (e: Throwable) {
-                ErrorLogger.error(e, "Callback: $type")
+                ErrorLogger.e("Callback: $type", e)
             }
         }
     }
 
     protected fun sendAnalytics(action: String, adapter: String) {
-        if (MediationAdapterRegistry.getConsent() != true && CAS.getSettings().analyticsCollectionEnabled) {
+        if (MediationAdapterRegistry.consent != true && CAS.getSettings().analyticsCollectionEnabled) {
             val bundle = Bundle()
-            bundle.putString("ad", controller.adType.name)
+            bundle.putString("ad", controller.getAdType().name)
             bundle.putString("action", action)
             // Empty adapter and waterfall names are left out of the bundle instead of being sent
             // as empty values.
             if (adapter.isNotEmpty()) {
                 bundle.putString("adapter", adapter)
             }
-            val waterfallName = controller.parent.waterfall.waterfallName
+            val waterfallName = controller.parent2.settingsData.waterfallName
             if (waterfallName != null && waterfallName.isNotEmpty()) {
                 bundle.putString("waterfall", waterfallName)
             }

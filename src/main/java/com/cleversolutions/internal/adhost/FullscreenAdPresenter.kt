@@ -31,7 +31,7 @@ internal class FullscreenAdPresenter(
     override fun onAdCompleted(agent: MediationAgent) {
         // The reward is dispatched at most once per presenter and only for Rewarded ads.
         if (!finished && !rewardGranted && this === current
-            && controller.adType === AdType.Rewarded
+            && controller.getAdType() === AdType.Rewarded
         ) {
             rewardGranted = true
             agent.log("Completed")
@@ -49,7 +49,7 @@ internal class FullscreenAdPresenter(
             sendAnalytics("Closed", agent.identifier)
             // For interstitials, completion is reported at close if not already sent, so the
             // callback gets onComplete before onClosed.
-            if (controller.adType === AdType.Interstitial) {
+            if (controller.getAdType() === AdType.Interstitial) {
                 MediationAdapterRegistry.requestCounter.set(System.currentTimeMillis())
                 if (!rewardGranted) {
                     rewardGranted = true
@@ -101,10 +101,10 @@ internal class FullscreenAdPresenter(
             agent.setMessage(message)
             agent.onRequestFailed(retryAt, 3)
             agent.safeDisposeAd()
-            controller.onAgentFailed(agent)
+            controller.dispatchStatus(agent)
             // A failed show never notifies the callback here; the controller is asked to show
             // again with the same callback after the failed agent is disposed and reported.
-            controller.showAd(controller.contextRef.get() as? Activity,
+            controller.showAd(controller.getContextRef().get() as? Activity,
                 callback, false)
         }
     }
@@ -137,7 +137,7 @@ internal class FullscreenAdPresenter(
                     try {
                         action.run()
                     } catch (e: Throwable) {
-                        ErrorLogger.error(e, "Resume action after ad closes")
+                        ErrorLogger.e("Resume action after ad closes", e)
                     }
                 }
                 pendingActions.clear()

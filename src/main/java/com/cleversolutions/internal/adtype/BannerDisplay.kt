@@ -14,7 +14,7 @@ import com.cleversolutions.ads.mediation.MediationInitListener
 import com.cleversolutions.basement.CASHandler
 import com.cleversolutions.internal.ErrorAgent
 import com.cleversolutions.internal.mediation.MediationInfoData
-import com.cleversolutions.internal.DebugLogSink
+import com.cleversolutions.internal.mediation.MediationListener
 import com.cleversolutions.internal.mediation.MediationLogger
 import com.cleversolutions.internal.mediation.BannerManager
 import com.cleversolutions.internal.mediation.MediationManager2
@@ -22,12 +22,12 @@ import com.cleversolutions.internal.mediation.MediationAdapterRegistry
 import com.cleversolutions.internal.mediation.RequestTimeoutJob
 
 internal class BannerDisplay(
-    private val adType: AdType,
+    val adType: AdType,
     private val controller: MediationManager2,
     private val netData: List<MediationInfoData>,
     private var level: Int,
     private val minLevel: Int
-) : Runnable, MediationInitListener, DebugLogSink, MediationLogger {
+) : Runnable, MediationInitListener, MediationListener, MediationLogger {
 
     private val agents = arrayOfNulls<MediationAgent>(netData.size)
 
@@ -132,7 +132,7 @@ internal class BannerDisplay(
     }
 
     override val context: Context?
-        get() = controller.safeContext.get()
+        get() = controller.getContextRef().get()
 
     override fun onFailedToLoad(agent: MediationAgent) {
         removeProcessing(agent)
@@ -169,7 +169,7 @@ internal class BannerDisplay(
         // than issue another one.
         if (agent.currStatus == 1) return true
         try {
-            if (!agent.isRequestAllowed) {
+            if (!agent.isRequestAllowed()) {
                 return false
             }
             // Status 2 also drops the agent's processing slot before it is reset to 0. Status 3 is
@@ -225,7 +225,7 @@ internal class BannerDisplay(
             return
         }
         val mediationData = netData[index]
-        val adapter = MediationAdapterRegistry.instance.getAdapter(mediationData.net)
+        val adapter = MediationAdapterRegistry.getAdapter(mediationData.net)
         if (adapter == null) {
             logWarning("Try Free agent but Network Adapter not found.")
             return
@@ -244,7 +244,7 @@ internal class BannerDisplay(
     }
 
     private fun prefixMessage(message: String): String {
-        return controller.safeName + " Waterfall | " + message
+        return controller.getName2() + " Waterfall | " + message
     }
 
     fun findCpmBelow(cpm: Double): Double {
@@ -264,9 +264,9 @@ internal class BannerDisplay(
         var agent: MediationAgent? = null
         try {
             agent = when (adType) {
-                AdType.BANNER -> createBannerAgent(adapter, mediationData)
-                AdType.INTERSTITIAL -> adapter.initInterstitial(mediationData)
-                AdType.REWARDED -> adapter.initRewarded(mediationData)
+                AdType.Banner -> createBannerAgent(adapter, mediationData)
+                AdType.Interstitial -> adapter.initInterstitial(mediationData)
+                AdType.Rewarded -> adapter.initRewarded(mediationData)
                 else -> throw NotImplementedError()
             }
             agent.index = idx
@@ -282,7 +282,7 @@ internal class BannerDisplay(
         agents[idx] = agent
         if (agent != null) {
             agent.initManager(adType, this, getEcpm(mediationData), mediationData)
-            controller.addStatusHandler(agent)
+            controller.dispatchStatus(agent)
             return true
         }
         return false
@@ -294,24 +294,24 @@ internal class BannerDisplay(
         // turns that into an ErrorAgent.
         val manager = controller as BannerManager
         val agent = try {
-            adapter.initBanner(mediationData, manager.getSize())
+            adapter.initBanner(mediationData, manager.size)
         } catch (e: NotImplementedError) {
             // Adapters without a sized initBanner fall back to the plain one. setSize below
             // applies the size either way.
             adapter.initBanner(mediationData)
         }
-        agent.setSize(manager.getSize())
+        agent.setSize(manager.size)
         agent.validateSize()
         return agent
     }
 
     @WorkerThread
     private fun getEcpm(mediationData: MediationInfoData): Double {
-        val data = controller.masterConfig.settings
+        val data = controller.parent2.settingsData
         val ecpm = when (adType) {
-            AdType.BANNER -> data.bEcpm
-            AdType.INTERSTITIAL -> data.iEcpm
-            AdType.REWARDED -> data.rEcpm
+            AdType.Banner -> data.bEcpm
+            AdType.Interstitial -> data.iEcpm
+            AdType.Rewarded -> data.rEcpm
             else -> return -1.0
         }
 
@@ -328,7 +328,7 @@ internal class BannerDisplay(
 
     @WorkerThread
     private fun prepareAdapter(agent: MediationAgent?, mediation: MediationInfoData): Int {
-        val adapter = MediationAdapterRegistry.instance.getAdapter(mediation.net)
+        val adapter = MediationAdapterRegistry.getAdapter(mediation.net)
         if (adapter != null) {
             when (adapter.state) {
                 0 -> {
@@ -364,7 +364,7 @@ internal class BannerDisplay(
     }
 
     override fun logAgent(agent: MediationAgent) {
-        controller.addStatusHandler(agent)
+        controller.dispatchStatus(agent)
         // Statuses 7 and 8 make the controller issue a new ad request.
         if (agent.currStatus == 7
                 || agent.currStatus == 8) {
@@ -373,7 +373,7 @@ internal class BannerDisplay(
     }
 
     override fun logMessage(message: String, verbose: Boolean) {
-        val registry = MediationAdapterRegistry.instance
+        val registry = MediationAdapterRegistry
         if (registry.isDebugMode) {
             val msg = prefixMessage(message)
             // In debug mode, verbose messages go only to logcat, while the others also reach the
@@ -383,10 +383,10 @@ internal class BannerDisplay(
             } else {
                 Log.d("CAS", msg)
                 val logger = registry.logger
-                logger?.appendToLog(msg)
+                logger?.append(msg)
             }
         } else if (!verbose) {
-            registry.logger?.appendToLog(prefixMessage(message))
+            registry.logger?.append(prefixMessage(message))
         }
     }
 
@@ -396,8 +396,8 @@ internal class BannerDisplay(
 
     @WorkerThread
     private fun logWaterfall() {
-        if (MediationAdapterRegistry.instance.isDebugMode) {
-            val sb = StringBuilder(controller.safeName + " Waterfall:")
+        if (MediationAdapterRegistry.isDebugMode) {
+            val sb = StringBuilder(controller.getName2() + " Waterfall:")
             for (agent in agents) {
                 if (agent == null) {
                     sb.append('.')

@@ -46,20 +46,20 @@ internal class BidRequestTask(
             // index was already advanced past the unit being bid, so the current unit sits at
             // index - 1.
             val currentIndex = index - 1
-            if (currentIndex > -1 && currentIndex < manager.units.size) {
-                val unit = manager.units[currentIndex]
+            if (currentIndex > -1 && currentIndex < manager.bidItems.size) {
+                val unit = manager.bidItems[currentIndex]
                 manager.setStatus(1, unit.network)
                 unit.runCatching {
                     val context = AdsServiceLocator.contextProvider.context
                     // The consent channel is 1 only when consent is explicitly true; null or false
                     // gives 0.
-                    val channel = if (MediationAdapterRegistry.hasConsent() == true) 1 else 0;
+                    val channel = if (MediationAdapterRegistry.consent == true) 1 else 0;
                     bid(context, channel, CAS.settings, floorStr)
                 }.onFailure {
                     unit.onBidRequestFailed(BiddingError("$it"), null, 360000L)
                 }
             } else {
-                manager.log("Internal error on try request wrong index $currentIndex but pool size ${manager.units.size}")
+                manager.logMessage("Internal error on try request wrong index $currentIndex but pool size ${manager.bidItems.size}")
             }
         }
     }
@@ -70,31 +70,31 @@ internal class BidRequestTask(
     override fun run() {
         // Each pass starts at most one live request and then returns; callbacks repost this task
         // to continue with the next unit.
-        while (index < manager.units.size) {
+        while (index < manager.bidItems.size) {
             tracker.cancel()
             // When not on the expected thread the task reposts itself and stops here.
             if (!CASHandler.validateOrPost(this)) {
-                manager.log("Request was postponed.", true)
+                manager.logMessage("Request was postponed.", true)
                 return
             }
 
             var unit: BiddingUnit? = null
             try {
-                unit = manager.units.get(index++)
+                unit = manager.bidItems.get(index++)
 
                 if (unit.isAdCached) {
-                    manager.log("Bid already filled", unit.network, true)
+                    manager.logBidding("Bid already filled", unit.network, true)
                     updateFloor(unit.cpm)
                     isFilled = true
                     continue
                 }
-                if (!unit.isRequestAllowed) {
-                    manager.log("The delay before request has not yet passed.", unit.network, true)
+                if (!unit.isRequestAllowed()) {
+                    manager.logBidding("The delay before request has not yet passed.", unit.network, true)
                     continue
                 }
                 // Skip if price much lower than floor price
                 if (index > 1 && unit.lastPrice > 0.0 && unit.lastPrice * 1.2 < floorPrice) {
-                    manager.log("Skipped with floor: $floorPrice", unit.network, true)
+                    manager.logBidding("Skipped with floor: $floorPrice", unit.network, true)
                     continue
                 }
 
@@ -103,7 +103,7 @@ internal class BidRequestTask(
 
                 when (adapter.state) {
                     0 -> {
-                        manager.log("Begin request", unit.network,true)
+                        manager.logBidding("Begin request", unit.network,true)
 
                         unit.setListener(WeakReference(this))
 
@@ -117,7 +117,7 @@ internal class BidRequestTask(
                             tracker.scheduleTimeout()
                             unit.runCatching {
                                 val context = AdsServiceLocator.contextProvider.context
-                                val consent = if (MediationAdapterRegistry.hasConsent() == true) 1 else 0;
+                                val consent = if (MediationAdapterRegistry.consent == true) 1 else 0;
                                 bid(context, consent, CAS.settings, floorStr)
                             }.onFailure {
                                 unit.onBidRequestFailed(BiddingError("$it"), null, 360000L)
@@ -136,7 +136,7 @@ internal class BidRequestTask(
                     }
 
                     else ->
-                        manager.log("Skipped. Not initialized: " + adapter.getErrorMessage(), unit.network,true)
+                        manager.logBidding("Skipped. Not initialized: " + adapter.getErrorMessage(), unit.network,true)
                 }
             } catch (ex: Throwable) {
                 // A failure before a unit was taken ends the loop quietly; with a unit, its
@@ -147,7 +147,7 @@ internal class BidRequestTask(
                 }
             }
         }
-        manager.finish(this)
+        manager.onBidRequestDone(this)
     }
 
     private fun updateFloor(requestPrice: Double) {
@@ -162,7 +162,7 @@ internal class BidRequestTask(
 
     fun postBidUnit(bidding: BiddingUnit) {
         CASHandler.post {
-            manager.bidQueue.postBidUnit(bidding)
+            manager.controller.dispatchStatus(bidding)
         }
     }
 
@@ -182,14 +182,14 @@ internal class BidRequestTask(
         }
 
         if (bidding.demandSource == bidding.network) {
-            manager.log(bidStatus, bidding.network, false)
+            manager.logBidding(bidStatus, bidding.network, false)
         } else {
-            manager.log("$bidStatus from ${bidding.demandSource}",bidding.network, false)
+            manager.logBidding("$bidStatus from ${bidding.demandSource}",bidding.network, false)
         }
-        if (NetworkHelper.isDebugMode()) {
+        if (NetworkHelper.isDebugMode) {
             val bidData = bidding.bid?.obj
             if (bidData != null && bidData.length() != 0)
-                manager.log(bidData.toString(), bidding.network, true)
+                manager.logBidding(bidData.toString(), bidding.network, true)
         }
 
         if (bidding.callBidFromIOThread)
@@ -199,11 +199,11 @@ internal class BidRequestTask(
     }
 
     fun onBidFailed(bidding: BiddingUnit, error: BiddingError) {
-        manager.log("Bid failed: ${error.message} Code:${error.code}", bidding.network, true);
-        if (NetworkHelper.isDebugMode()) {
+        manager.logBidding("Bid failed: ${error.message} Code:${error.code}", bidding.network, true);
+        if (NetworkHelper.isDebugMode) {
             val response = error.response
             if (response != null)
-                manager.log(response.toString(), bidding.network, true)
+                manager.logBidding(response.toString(), bidding.network, true)
         }
 
         postBidUnit(bidding)

@@ -72,7 +72,7 @@ internal class BiddingManager(
     //region Implemented callbacks
 
     override val context: Context?
-        get() = controller.contextRef.get()
+        get() = controller.getContextRef().get()
 
     @WorkerThread
     override fun onFailedToLoad(agent: MediationAgent) {
@@ -84,14 +84,14 @@ internal class BiddingManager(
             // Timeout
             winningUnit?.apply {
                 onRequestTimeout()
-                controller.onBiddingUnitUpdated(this)
+                controller.dispatchStatus(this)
             }
             agent.loadListener = winningUnit
         } else {
             agent.loadListener = null
             winningUnit?.apply {
                 onRequestFailed(360000L, 3)
-                controller.onBiddingUnitUpdated(this)
+                controller.dispatchStatus(this)
             }
         }
         // bidItems must not be empty here. After sorting, a cached idle unit comes first and
@@ -113,9 +113,9 @@ internal class BiddingManager(
     fun onBidRequestDone(task: BidRequestTask) {
         if (task == requestTask) {
             requestTask = null
-            winningUnit = if (task.isFilled()) {
+            winningUnit = if (task.isFilled) {
                 bidItems.sortWith(this)
-                controller.onBiddingUnitUpdated(bidItems[0])
+                controller.dispatchStatus(bidItems[0])
                 bidItems[0]
             } else null
             controller.startWaterfall()
@@ -172,6 +172,14 @@ internal class BiddingManager(
         if (task == noticeTask) noticeTask = null
     }
 
+    /**
+     * Logs the bid progress of a network: 1 bid sent, 2 bid received, 3 win notice sent, 4 loss
+     * notice sent.
+     */
+    fun setStatus(progress: Int, network: String) {
+        logBidding("Progress $progress", network, true)
+    }
+
     @WorkerThread
     private fun loadUnit(unit: BiddingUnit) {
         try {
@@ -196,7 +204,7 @@ internal class BiddingManager(
             logNetworkWarning("Load content failed: $ex", unit.network)
             loadTimeout.cancel()
             unit.onRequestFailed(360000L, 3)
-            controller.onBiddingUnitUpdated(unit)
+            controller.dispatchStatus(unit)
             bidItems.sortWith(this)
             winningUnit = if (bidItems[0].isAdCached) bidItems[0] else null
             controller.resumeBidding()
@@ -251,7 +259,7 @@ internal class BiddingManager(
     }
 
     private fun formatLog(message: String, network: String?): String {
-        val prefix = controller.name2
+        val prefix = controller.getName2()
         return if (network.isNullOrEmpty()) "$prefix Bidding | $message"
         else "$prefix Bidding | [$network] $message"
     }
@@ -260,11 +268,11 @@ internal class BiddingManager(
         if (MediationAdapterRegistry.consent != true
             && CAS.settings.analyticsCollectionEnabled
         ) {
-            val settings = controller.parent.settingsData
+            val settings = controller.parent2.settingsData
             // Collection level bit 4 enables bid events
             if ((settings.collectLvl and 4) != 4) return
             CASAnalytics.log("cas_bid", Bundle().apply {
-                putInt("ad", controller.adType.ordinal)
+                putInt("ad", controller.getAdType().ordinal)
                 putInt("bid", price)
                 putString("net", network)
                 if (!settings.waterfallName.isNullOrEmpty()) {

@@ -12,9 +12,9 @@ import java.net.URL
 internal object IpFetchTask : Runnable {
     override fun run() {
         try {
-            NetworkHelper.setUserIP(URL("http://whatismyip.akamai.com").readText())
+            NetworkHelper.userIP = URL("http://whatismyip.akamai.com").readText()
             if (MediationAdapterRegistry.isDebugMode)
-                Log.d("CAS", "Public API return User IP: ${NetworkHelper.getUserIP()}")
+                Log.d("CAS", "Public API return User IP: ${NetworkHelper.userIP}")
         } catch (ex: Throwable) {
             ErrorLogger.e("Call public API to find global IP", ex)
         }

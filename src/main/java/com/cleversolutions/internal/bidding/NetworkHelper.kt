@@ -411,7 +411,7 @@ internal object NetworkHelper {
         // Refreshed on every call. Everything after the initialized check runs only once per
         // process.
         appVersion = try {
-            context.packageManager.getPackageInfo(context.packageName, 0).versionName
+            context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
         } catch (e: Exception) {
             ErrorLogger.e("Get app version", e); ""
         }
@@ -440,7 +440,7 @@ internal object NetworkHelper {
         // on its own thread so this call does not block on the network.
         if (userIP.isEmpty()) {
             try {
-                Thread { getPublicIP() }.start()
+                Thread(IpFetchTask).start()
             } catch (e: Throwable) {
                 ErrorLogger.e("Call public API to find global IP", e)
             }
@@ -449,15 +449,9 @@ internal object NetworkHelper {
 
     private fun buildCategoriesJson(categories: String?, groupKey: String): String {
         if (categories != null && categories.isNotEmpty()) {
-            // The split result is cast to ArrayList so its elements can be trimmed in place. The
-            // returned fragment ends with a comma, for example "\"cat\":[\"a\",\"b\"]," from "a,
-            // b", and is empty when there are no categories.
-            val cats = categories.split(',') as ArrayList<String>
-            var i = cats.lastIndex
-            while (i >= 0) {
-                cats[i] = cats[i].trim()
-                i--
-            }
+            // The returned fragment ends with a comma, for example "\"cat\":[\"a\",\"b\"]," from
+            // "a, b", and is empty when there are no categories.
+            val cats = categories.split(',').map { it.trim() }
             return "\"$groupKey\":${JSONArray(cats)},"
         }
         return ""
@@ -500,7 +494,7 @@ internal object NetworkHelper {
                             // Drops the "%scope" zone suffix from IPv6 literals before
                             // uppercasing.
                             ip = ip.indexOf('%').let { i -> if (i >= 0) ip.substring(0, i) else ip }
-                            ipv6Address = ip.toUpperCase(Locale.ENGLISH)
+                            ipv6Address = ip.uppercase(Locale.ENGLISH)
                         }
                         // This break leaves only the current interface's address loop; forEach
                         // goes on to the next interfaces.

@@ -28,7 +28,7 @@ internal class WinLossNotifier(
             if (winner) {
                 // The clearing price becomes the highest other bid below the winner's cpm.
                 // Example: winner 2.0, others 1.5 and 2.5 give 1.5.
-                for (item in manager.units) {
+                for (item in manager.bidItems) {
                     if (item != unit && price < item.cpm
                         && item.cpm < unit.cpm
                     ) {
@@ -40,7 +40,7 @@ internal class WinLossNotifier(
                 if (price < 0.00001)
                     price = unit.cpm * 0.8
 
-                manager.log("Send Win notice, clearing price: $price", unit.network,true)
+                manager.logBidding("Send Win notice, clearing price: $price", unit.network,true)
                 if (unit.callBidFromIOThread) {
                     val bid = unit.bid
                     if (bid != null && bid.waitWinLoseNotice)
@@ -56,13 +56,13 @@ internal class WinLossNotifier(
             price = unit.cpm
         }
 
-        for (item in manager.units) {
+        for (item in manager.bidItems) {
             // Each loss notice is guarded separately so one failing unit does not stop notices to
             // the rest.
             try {
                 if (item != unit && item.isAdCached) {
 
-                    manager.log("Send Loss notice, clearing price: $price", item.network,true)
+                    manager.logBidding("Send Loss notice, clearing price: $price", item.network,true)
                     if (item.callBidFromIOThread) {
                         val bid = item.bid
                         if (bid != null && bid.waitWinLoseNotice)
@@ -71,10 +71,10 @@ internal class WinLossNotifier(
                     item.sendLossNotice(lossReason, price)
                 }
             } catch (ex: Throwable) {
-                manager.logError("Send Loss notice failed: $ex", item.network)
+                manager.logNetworkWarning("Send Loss notice failed: $ex", item.network)
             }
         }
-        manager.finish(this)
+        manager.clearNoticeTask(this)
     }
 
     @BinderThread
@@ -86,7 +86,7 @@ internal class WinLossNotifier(
     @BinderThread
     override fun onBidResponse(response: JSONObject) {
         CASHandler.post {
-            manager.onBidResponseReceived(this)
+            manager.onWinNoticeDone(this)
         }
     }
 }

@@ -9,22 +9,22 @@ import kotlin.math.min
  */
 abstract class AdRequestUnit {
 
-    internal var currStatus = 0
+    var currStatus = 0
     private var lastRequestTime = 0L
     private var retryDelay = PrefsStore.defaultRetryDelay()
 
-    internal open fun beginRequest() {
+    open fun beginRequest() {
         currStatus = 1
         lastRequestTime = System.currentTimeMillis()
     }
 
-    internal open fun onRequestTimeout() {
+    open fun onRequestTimeout() {
         currStatus = 2
         // A timeout pushes the next allowed request three retry delays ahead.
         lastRequestTime = System.currentTimeMillis() + retryDelay * 3
     }
 
-    internal val lastResponseTime: Long
+    val lastResponseTime: Long
         get() {
             // Negative while lastRequestTime lies in the future after a failure or timeout.
             return if (lastRequestTime > 0L) {
@@ -33,7 +33,7 @@ abstract class AdRequestUnit {
             } else 0L
         }
 
-    internal open fun isRequestAllowed(): Boolean {
+    open fun isRequestAllowed(): Boolean {
         currStatus.let { status ->
             return status != 8
                     && status != 5 && status != 6 && status != 7
@@ -41,7 +41,7 @@ abstract class AdRequestUnit {
         }
     }
 
-    internal open fun onRequestFailed(duration: Long, status: Int) {
+    open fun onRequestFailed(duration: Long, status: Int) {
         when {
             // Has default delay
             duration < 0L -> {

@@ -8,7 +8,7 @@ import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.mediation.MediationBannerAgent
 import com.cleversolutions.basement.CASHandler
 import com.cleversolutions.internal.BannerViewImpl
-import com.cleversolutions.internal.content.AdWrapper
+import com.cleversolutions.internal.adhost.AdWrapper
 import com.cleversolutions.lastpagead.LastPageBannerAgent
 import java.lang.ref.WeakReference
 import java.util.LinkedList
@@ -37,15 +37,15 @@ internal class BannerManager(
      * one exists, otherwise an empty result with error code 3. Entries that no longer match are
      * removed.
      */
-    override fun onFailed(error: String) {
-        super.onFailed(error)
-        val lastPage = host().lastPageAdContent
+    override fun onLoadError(error: String) {
+        super.onLoadError(error)
+        val lastPage = parent2.lastPageAdContent
         val casError = AdError(3, error)
         val it = loadQueue.iterator()
         while (it.hasNext()) {
             val impl = it.next().get()
             // A container that was resized or moved to another manager is no longer served here.
-            if (impl == null || impl.size != size || impl.manager != host()) {
+            if (impl == null || impl.getSize() != size || impl.getManager() != parent2) {
                 it.remove()
                 continue
             }
@@ -53,7 +53,7 @@ internal class BannerManager(
                 impl.onBannerEmpty(casError)
             } else {
                 val agent = LastPageBannerAgent(
-                    impl.context, lastPage, display(), impl.size
+                    impl.context, lastPage, getWaterfallController(), impl.getSize()
                 )
                 showBanner(agent, impl, false)
             }
@@ -64,31 +64,31 @@ internal class BannerManager(
      * A loaded ad goes to the first matching container in the queue only, and that container is
      * dequeued. Stale entries ahead of it are dropped.
      */
-    override fun onLoaded() {
-        super.onLoaded()
+    override fun notifyLoaded() {
+        super.notifyLoaded()
         var bannerRef = loadQueue.poll()
         while (bannerRef != null) {
             val impl = bannerRef.get()
-            if (impl == null || impl.size != size || impl.manager != host()) {
+            if (impl == null || impl.getSize() != size || impl.getManager() != parent2) {
                 bannerRef = loadQueue.poll()
                 continue
             }
-            val agent = getAgent(true)
+            val agent = selectAgent(true)
             if (agent != null) {
                 showBanner(agent as MediationBannerAgent, impl, true)
             } else {
-                logFailure("Loaded invalid banner")
+                logWarning("Loaded invalid banner")
             }
             return
         }
         logMessage("Loaded but listener of Banner Container is not found")
     }
 
-    override fun retryQueued() {
-        if (loadQueue.isNotEmpty()) loadNext()
+    override fun retryRequest() {
+        if (loadQueue.isNotEmpty()) requestAd()
     }
 
-    override fun typeName(): String {
+    override fun getName2(): String {
         return "Banner$size"
     }
 
@@ -96,7 +96,7 @@ internal class BannerManager(
      * Moves waiting containers from another banner manager into this one. Each one goes through
      * loadBanner again, so the size and host checks still apply.
      */
-    override fun transferQueueFrom(manager: MediationManager2) {
+    override fun onManagerReady(manager: MediationManager2) {
         if (manager !is BannerManager) return
         manager.loadQueue.forEach {
             it.get()?.let { impl -> loadBanner(impl) }
@@ -116,7 +116,7 @@ internal class BannerManager(
                 it.remove()
                 continue
             }
-            if (impl.size == newSize) {
+            if (impl.getSize() == newSize) {
                 CASHandler.main(BannerDestroyTask(impl))
                 it.remove()
             }
@@ -131,23 +131,23 @@ internal class BannerManager(
             val ref = it.next().get()
             if (ref == null || ref == container) it.remove()
         }
-        if (container.size != size) {
-            logFailure("Try load not match ad size")
+        if (container.getSize() != size) {
+            logWarning("Try load not match ad size")
             return
         }
-        if (container.manager != host()) {
-            logFailure("Try load not match mediation manager")
+        if (container.getManager() != parent2) {
+            logWarning("Try load not match mediation manager")
             return
         }
         // While the placement is disabled the container stays queued, so it can be served once
         // loading resumes.
-        if (!host().isEnabled(AdType.Banner)) {
-            logFailure("Load Banner Ad canceled. Banner placement is disabled.")
+        if (!parent2.isEnabled(AdType.Banner)) {
+            logWarning("Load Banner Ad canceled. Banner placement is disabled.")
             loadQueue += WeakReference(container)
             container.onBannerEmpty(AdError(1, "Banner placement is disabled"))
             return
         }
-        val agent = getAgent(true)
+        val agent = selectAgent(true)
         if (agent != null) {
             try {
                 showBanner(agent as MediationBannerAgent, container, false)
@@ -163,12 +163,12 @@ internal class BannerManager(
         // Queued before trying the last-page ad, so a real ad can replace it once one loads.
         loadQueue += WeakReference(container)
         // A container that already shows an ad keeps it while the next load runs.
-        if (!container.isAdReady)
+        if (!container.isAdReady())
             try {
-                val lastPage = host().lastPageAdContent
+                val lastPage = parent2.lastPageAdContent
                 if (lastPage != null) {
                     val lastPageAgent = LastPageBannerAgent(
-                        container.context, lastPage, display(), container.size
+                        container.context, lastPage, getWaterfallController(), container.getSize()
                     )
                     showBanner(lastPageAgent, container, true)
                     return
@@ -181,7 +181,7 @@ internal class BannerManager(
                 )
             }
 
-        loadNext()
+        requestAd()
     }
 
     private fun showBanner(
@@ -206,11 +206,11 @@ internal class BannerManager(
                     if (checkQueue && loadQueue.isNotEmpty())
                         CASHandler.post(object : Runnable {
                             override fun run() {
-                                loadNext()
+                                requestAd()
                             }
                         })
                 } catch (e: Throwable) {
-                    logFailure("Show failed: $e")
+                    logWarning("Show failed: $e")
                     banner.loadNextAd()
                 }
             }

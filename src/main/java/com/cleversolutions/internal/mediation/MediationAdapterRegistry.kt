@@ -35,12 +35,17 @@ internal object MediationAdapterRegistry {
 
     var config: Map<String, String>? = null
 
+    var userID = ""
+
     var sessionId: String = ""
 
     val requestCounter = AtomicLong(0)
 
     var logger: DebugLogSink? = null
 
+    /**
+     * The test-ad mode flag, set by the manager builder's withTestAdMode.
+     */
     var consent: Boolean? = null
 
     fun setDebugMode(value: Boolean) {

@@ -101,7 +101,7 @@ internal class MediationHost(
 
     @WorkerThread
     fun loadBanner(container: BannerViewImpl) {
-        val manager = bannerLayers[container.size]
+        val manager = bannerLayers[container.getSize()]
         if (manager != null) {
             manager.loadBanner(container)
             return
@@ -109,9 +109,9 @@ internal class MediationHost(
         val newManager = BannerManager(
             AdType.Banner, this,
             settingsData.banner,
-            container.size
+            container.getSize()
         )
-        bannerLayers[container.size] = newManager
+        bannerLayers[container.getSize()] = newManager
         newManager.loadBanner(container)
     }
 
@@ -214,11 +214,11 @@ internal class MediationHost(
             postTimeout()
 
             val builder = PrefsStore.TimingUtils
-                .buildSettingsUrl(managerID, enabledFlags)
+                .buildSettingsUrl(managerID)
             if (builder == null) {
                 initializeMediation()
                 return
-            } else if (!PrefsStore.TimingUtils.requestSettings(this, 0L, builder)) {
+            } else if (!PrefsStore.TimingUtils.requestSettings(this, builder)) {
                 initListener?.onInitialization(false, "No network")
             }
         }
@@ -274,7 +274,7 @@ internal class MediationHost(
         }
 
         NetworkHelper.applySettings(
-            AdsServiceLocator.instance.context,
+            AdsServiceLocator.contextProvider.context,
             settingsData
         )
 
@@ -301,7 +301,7 @@ internal class MediationHost(
                             "https://github.com/sample-media/sdk-android/releases"
                 )
             }
-            AdsServiceLocator.instance.contextOrNull?.let { context ->
+            AdsServiceLocator.contextProvider.context.let { context ->
                 Log.d("CAS", PrefsStore.TimingUtils.getDebugInfo(context))
             }
         }
@@ -314,7 +314,7 @@ internal class MediationHost(
                 AdType.Banner, this,
                 settingsData.banner, entry.key
             ).apply {
-                transferQueueFrom(entry.value)
+                onManagerReady(entry.value)
                 entry.setValue(this)
             }
         }
@@ -327,7 +327,7 @@ internal class MediationHost(
             // below. Queued requests move only if flag 2 is enabled; otherwise they are left
             // behind with the old layer.
             if (enabledFlags and 2 == 2) {
-                transferQueueFrom(interstitialLayer)
+                onManagerReady(interstitialLayer)
             }
             interstitialLayer = this
         }
@@ -337,7 +337,7 @@ internal class MediationHost(
         ).apply {
             // Same as above for rewarded, guarded by flag 4.
             if (enabledFlags and 4 == 4) {
-                transferQueueFrom(rewardedLayer)
+                onManagerReady(rewardedLayer)
             }
             rewardedLayer = this
         }
@@ -380,7 +380,7 @@ internal class MediationHost(
             getLayer(type)
         } ?: return null
         return if (withBidding) {
-            val units = manager.biddingController.getUnits()
+            val units = manager.getBiddingController().bidItems
             // Infos are copied from the bidding units in the same order, so both lists line up by
             // index.
             Pair(ArrayList<MediationInfo>(units.size).apply {
@@ -388,8 +388,10 @@ internal class MediationHost(
             }, units)
         } else {
             Pair(
-                manager.waterfallController.getMediationInfos(),
-                manager.waterfallController.getStatusHandlers().asList()
+                manager.getWaterfallController().safeNetData,
+                // Empty slots stay in as nulls, so both lists line up by index.
+                @Suppress("UNCHECKED_CAST")
+                (manager.getWaterfallController().safeAgents.asList() as List<AdStatusHandler>)
             )
         }
     }
@@ -403,7 +405,7 @@ internal class MediationHost(
         override fun run() {
             when (taskId) {
                 INIT_MANAGER -> {
-                    CASHandler.startNetworkMonitor(AdsServiceLocator.instance.context)
+                    CASHandler.startNetworkMonitor(AdsServiceLocator.contextProvider.context)
                     checkRemoteSettings()
                 }
                 LOAD_INTER -> interstitialLayer.requestAd()
@@ -460,7 +462,7 @@ internal class MediationHost(
                             }
                         }
                     } else {
-                        enabledFlags = enabledFlags xor (enabledFlags or newFlag)
+                        enabledFlags = enabledFlags and newFlag.inv()
                     }
                 }
                 ENABLE_FULLSCREEN_FREQUENCY -> {
@@ -512,7 +514,7 @@ internal class MediationHost(
 
         // This init block comes after every property with a backing field, so the posted
         // INIT_MANAGER task sees initialized layers and events.
-        AdsServiceLocator.instance.register(this)
+        AdsServiceLocator.register(this)
         CASHandler.selft(ManagerTask(INIT_MANAGER))
     }
 
@@ -522,7 +524,7 @@ internal class MediationHost(
 
     override fun getLastActiveMediation(type: AdType): String {
         // The key is built from the AdType name, so each type keeps its own entry.
-        return PrefsStore.TimingUtils.getString(
+        return PrefsStore.getString(
             "lastadsinfoshowmediation${type.name}"
         )
     }
@@ -531,10 +533,10 @@ internal class MediationHost(
      * Only an explicit true counts; a null consent value is treated as not demo mode.
      */
     override val isDemoAdMode: Boolean
-        get() = MediationAdapterRegistry.isConsent == true
+        get() = MediationAdapterRegistry.consent == true
 
     override val isFullscreenAdVisible: Boolean
-        get() = FullscreenAdPresenter.isVisible()
+        get() = FullscreenAdPresenter.isShowing()
 
     override fun setEnabled(type: AdType, enabled: Boolean) {
         val message = "Set enabled processing by user of type $type to $enabled"

@@ -34,7 +34,7 @@ internal class MediationInfoData(
      * empty: defVal is returned if given, otherwise an Error is thrown.
      */
     override fun getInt(field: String, demo: Int, defVal: Int?): Int {
-        if (isDemo()) return demo
+        if (isDemo) return demo
         // Settings are parsed again on every call; non-JSON settings make this throw.
         val value = JSONObject(settings).optInt(field, 0)
         if (value == 0) {
@@ -45,7 +45,7 @@ internal class MediationInfoData(
     }
 
     override fun getLong(field: String, demo: Long, defVal: Long?): Long {
-        if (isDemo()) return demo
+        if (isDemo) return demo
         val value = JSONObject(settings).optLong(field, 0L)
         if (value == 0L) {
             if (defVal != null) return defVal
@@ -55,7 +55,7 @@ internal class MediationInfoData(
     }
 
     override fun getString(field: String, demo: String, defVal: String?): String {
-        if (isDemo()) return demo
+        if (isDemo) return demo
         val value = JSONObject(settings).optString(field, "")
         if (value.isEmpty()) {
             if (defVal != null) return defVal
@@ -67,9 +67,8 @@ internal class MediationInfoData(
     /**
      * Demo mode is when the whole settings string equals demoId, not a field inside the JSON.
      */
-    override fun isDemo(): Boolean {
-        return settings == demoId
-    }
+    override val isDemo: Boolean
+        get() = settings == demoId
 
     override fun readSettings(): JSONObject {
         return JSONObject(settings)

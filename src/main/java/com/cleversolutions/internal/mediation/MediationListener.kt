@@ -2,7 +2,7 @@ package com.cleversolutions.internal.mediation
 
 import com.cleversolutions.ads.mediation.MediationAgent
 
-internal interface MediationListener {
+interface MediationListener {
 
     /**
      * Called when the agent has finished loading an ad.

@@ -8,10 +8,10 @@ internal interface MediationLogger {
 
     fun logAgent(agent: MediationAgent)
 
-    fun logMessage(message: String)
-
     /**
-     * Messages marked highPriority are the more important ones.
+     * Verbose messages are the less important ones.
      */
-    fun log(message: String, highPriority: Boolean = false)
+    fun logMessage(message: String, verbose: Boolean = false)
+
+    fun logWarning(message: String)
 }

@@ -16,7 +16,7 @@ import com.cleversolutions.basement.CASHandler
 import com.cleversolutions.basement.CASJob
 import com.cleversolutions.internal.AdsServiceLocator
 import com.cleversolutions.internal.ErrorLogger
-import com.cleversolutions.internal.TimingUtils
+import com.cleversolutions.internal.PrefsStore
 import com.cleversolutions.internal.adhost.FullscreenAdPresenter
 import com.cleversolutions.internal.adtype.BannerDisplay
 import com.cleversolutions.internal.bidding.BiddingManager
@@ -28,7 +28,7 @@ import java.lang.ref.WeakReference
  * progress in state and event reporting in loadStatus, so listeners hear each loaded or failed
  * event once per request.
  */
-open class MediationManager2(
+internal open class MediationManager2(
     private val adType: AdType,
     private val parent: MediationHost,
     waterfallData: IntArray,
@@ -193,7 +193,7 @@ open class MediationManager2(
             // Cancelling the old job first keeps at most one retry pending.
             val weakThis = WeakReference(this)
             requestJob?.cancel()
-            requestJob = CASHandler.post(TimingUtils.retryDelay(), LoadRunnable(weakThis))
+            requestJob = CASHandler.post(PrefsStore.defaultRetryDelay(), LoadRunnable(weakThis))
         }
     }
 
@@ -258,7 +258,7 @@ open class MediationManager2(
      */
     fun startWaterfall() {
         val biddingPrice = biddingController.winningCpm
-        waterfallController.setFloor(biddingPrice)
+        waterfallController.floor = biddingPrice
         // State 3 marks a waterfall run whose floor is the current bidding price.
         state = 3
         waterfallController.startRequest()
@@ -386,7 +386,7 @@ open class MediationManager2(
         when (state) {
             0 -> {
                 // If not network initialed then wait request for init complete
-                if (waterfallController.netData.isEmpty() &&
+                if (waterfallController.safeNetData.isEmpty() &&
                     biddingController.bidItems.isEmpty()
                 ) {
                     // With no networks at all, the manager parks in state 5. Further calls in that
@@ -445,7 +445,7 @@ open class MediationManager2(
     fun startLoading() {
         // A valid waterfall level runs the waterfall first. Otherwise bidding starts with the
         // ready waterfall price (or 0.0) as the price to beat.
-        if (waterfallController.isLevelValid) {
+        if (waterfallController.isLevelValid()) {
             state = 1
             waterfallController.startRequest()
         } else {
@@ -496,7 +496,7 @@ open class MediationManager2(
             ) {
                 // AdType is Rewarded and Premium Flow on
                 if (adType == AdType.Rewarded && CAS.settings.allowInterstitialAdsWhenVideoCostAreLower) {
-                    val interLayer = parent.getLayer2(AdType.Interstitial)
+                    val interLayer = parent.getLayer(AdType.Interstitial)
                     if (interLayer != null) {
                         return interLayer.getShowError(true, false)
                     }
@@ -533,10 +533,10 @@ open class MediationManager2(
         if (activity != null) contextRef = WeakReference(activity)
         val presenter = FullscreenAdPresenter(this, listener)
         // These checks run before any agent is selected, so a refused show never takes a bid ad.
-        if (FullscreenAdPresenter.isShowing) {
+        if (FullscreenAdPresenter.isShowing()) {
             // Ad already displayed here need full stop
             presenter.notifyShowFailed("Ad already displayed.")
-            logSkippedShow("Displayed:" + FullscreenAdPresenter.currentNetwork)
+            logSkippedShow("Displayed:" + FullscreenAdPresenter.getCurrentNetwork())
             return
         }
         if (AdsServiceLocator.isPaused) {
@@ -563,7 +563,7 @@ open class MediationManager2(
             CAS.settings.allowInterstitialAdsWhenVideoCostAreLower
         ) {
             if (parent.isEnabled(AdType.Interstitial)) {
-                val adInter = parent.getLayer2(AdType.Interstitial)
+                val adInter = parent.getLayer(AdType.Interstitial)
                 if (adInter != null) {
                     // The interstitial layer is asked with byInterval false, so its interval limit
                     // does not block this fallback.

@@ -3,7 +3,7 @@ package com.cleversolutions.internal.mediation
 import android.os.Handler
 import com.cleversolutions.basement.CASHandler
 import com.cleversolutions.basement.CASJob
-import com.cleversolutions.internal.timing.TimingUtils
+import com.cleversolutions.internal.PrefsStore.TimingUtils
 import java.lang.ref.WeakReference
 
 internal class RequestTimeoutJob : CASJob {

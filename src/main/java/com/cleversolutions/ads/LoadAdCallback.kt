@@ -1,0 +1,10 @@
+package com.cleversolutions.ads
+
+/**
+ * Load events of one banner view or app-open ad.
+ */
+interface LoadAdCallback {
+    fun onAdLoaded()
+
+    fun onAdFailedToLoad(error: AdError)
+}

@@ -1,0 +1,8 @@
+package com.cleversolutions.ads.testsuit
+
+import androidx.fragment.app.DialogFragment
+
+/**
+ * The dialog the test-suite screen opens.
+ */
+class TestFragment : DialogFragment()

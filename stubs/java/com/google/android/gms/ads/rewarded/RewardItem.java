@@ -1,0 +1,5 @@
+// Stand-in for the Google Mobile Ads reward item (com.google.android.gms.ads.rewarded.RewardItem).
+package com.google.android.gms.ads.rewarded;
+
+public interface RewardItem {
+}
