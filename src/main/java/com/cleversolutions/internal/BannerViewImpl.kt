@@ -70,7 +70,9 @@ open class BannerViewImpl : RelativeLayout, MediationListener {
                 R.styleable.CASBannerView, defStyle, 0
             )
             val bannerSize = a.getInt(R.styleable.CASBannerView_bannerSize, 0)
+            val bannerPosition = a.getInt(R.styleable.CASBannerView_bannerPosition, -1)
             a.recycle()
+            if (bannerPosition >= 0) setPosition(AdPosition.values()[bannerPosition])
             if (bannerSize != 0) size = when (bannerSize) {
                 1 -> AdSize.getSmartBanner(context)
                 2 -> AdSize.BANNER

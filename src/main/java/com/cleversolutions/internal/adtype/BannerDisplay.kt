@@ -188,7 +188,7 @@ internal class BannerDisplay(
                 return false
             }
             if (agent.isAdCached()) {
-                agent.onRequestSuccess()
+                agent.onAdLoaded()
                 return true
             }
             val network = netData[agent.index].net
