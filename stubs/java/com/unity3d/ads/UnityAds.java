@@ -1,5 +1,6 @@
 // Stand-in for the Unity Ads SDK's entry class (com.unity3d.ads.UnityAds): init, and load/show of interstitial and
-// rewarded placements.
+// rewarded placements. A shown video ends on a later turn of the main looper,
+// as skipped if its Activity finished meanwhile.
 package com.unity3d.ads;
 
 import android.app.Activity;
@@ -14,7 +15,7 @@ public final class UnityAds {
     public enum UnityAdsInitializationError { INTERNAL_ERROR }
     public enum UnityAdsLoadError { NO_FILL }
     public enum UnityAdsShowError { NOT_READY }
-    public enum UnityAdsShowCompletionState { COMPLETED }
+    public enum UnityAdsShowCompletionState { COMPLETED, SKIPPED }
 
     /** Makes the next placement or banner load fail with NO_FILL. */
     public static boolean failNextLoad;
@@ -59,7 +60,8 @@ public final class UnityAds {
                 return;
             }
             listener.onUnityAdsShowStart(placementId);
-            listener.onUnityAdsShowComplete(placementId, UnityAdsShowCompletionState.COMPLETED);
+            post(() -> listener.onUnityAdsShowComplete(placementId, activity.isFinishing()
+                    ? UnityAdsShowCompletionState.SKIPPED : UnityAdsShowCompletionState.COMPLETED));
         });
     }
 
