@@ -76,6 +76,7 @@ internal class FacebookBiddingUnit(type: Int, data: MediationInfo
                 "\"id\":\"$auctionId\"," +
                 "\"imp\":[{\"id\":\"$auctionId\"," +
                     format +
+                    "\"bidfloor\":$floor," +
                     "\"tagid\":\"$placementId\"" +
                 "}]," +
                 "\"app\":{\"bundle\":\"$bundle\",\"publisher\":{\"id\":\"$appId\"}}," +

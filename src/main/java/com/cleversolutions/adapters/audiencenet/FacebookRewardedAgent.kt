@@ -72,7 +72,7 @@ internal class FacebookRewardedAgent(private val placement: String, private val 
         onAdClosed()
     }
 
-    override fun onLoggingImpression(ad: Ad?) {}
+    override fun onLoggingImpression(ad: Ad?) = onAdShown()
 
     override fun onError(ad: Ad?, error: AdError?) {
         // The failed instance is destroyed so the next request builds a new one.
