@@ -9,6 +9,7 @@ import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.basement.CASAnalytics
 import com.cleversolutions.basement.CASHandler
 import com.cleversolutions.internal.ErrorLogger
+import com.cleversolutions.internal.PrefsStore
 import com.cleversolutions.internal.mediation.MediationAdapterRegistry
 import com.cleversolutions.internal.mediation.MediationManager2
 
@@ -83,6 +84,7 @@ internal abstract class BaseAdPresenter(
 
     fun notifyShown(agent: MediationAgent) {
         agent.log("Shown")
+        PrefsStore.preferences().edit().putString("lastadsinfoshowmediation" + controller.getAdType().name, agent.network).apply()
         dispatchCallback(5, agent)
     }
 

@@ -1,0 +1,153 @@
+package com.cleversolutions.ads.platforms
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import com.cleversolutions.ads.AdCallback
+import com.cleversolutions.ads.AdLoadCallback
+import com.cleversolutions.ads.AdNetwork
+import com.cleversolutions.ads.AdPosition
+import com.cleversolutions.ads.AdSize
+import com.cleversolutions.ads.AdStatusHandler
+import com.cleversolutions.ads.AdType
+import com.cleversolutions.ads.android.CAS
+import com.cleversolutions.ads.android.CASBannerView
+import com.cleversolutions.startActivity
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.time.Duration
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * Runs the loopers until [done] holds, moving the fake clock on by 100 ms whenever every looper is
+ * idle: the SDKs' delayed work (init delays, timeouts) waits on that clock.
+ */
+fun runClockUntil(timeoutMs: Long = 30000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    val main = shadowOf(Looper.getMainLooper())
+    while (!done()) {
+        assertTrue("timed out", System.currentTimeMillis() < end)
+        main.idle()
+        if (ShadowLooper.getAllLoopers().all { shadowOf(it).isIdle }) main.idleFor(Duration.ofMillis(100))
+        else Thread.sleep(5)
+    }
+}
+
+/** Records an ad's content callbacks in order. */
+private class Events : AdCallback {
+    val list = ArrayList<String>()
+    override fun onShown(ad: AdStatusHandler) { list += "shown ${ad.network}" }
+    override fun onShowFailed(message: String) { list += "failed $message" }
+    override fun onClicked() { list += "clicked" }
+    override fun onComplete() { list += "complete" }
+    override fun onClosed() { list += "closed" }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class CASBridgeTest {
+    private val activity = startActivity()
+    private val bridge = CASBridge(activity, """{"appID":"demo","demoMode":1,"bPosition":0,"bSizeW":728,"bSizeH":90}""")
+    private val manager = CAS.manager!!
+    private val inter = AdType.Interstitial.ordinal
+    private val loaded = ConcurrentHashMap.newKeySet<AdType>()
+
+    init {
+        manager.onAdLoadEvent.add(object : AdLoadCallback {
+            override fun onAdLoaded(type: AdType) { loaded += type }
+            override fun onAdFailedToLoad(type: AdType, error: String) {}
+        })
+    }
+
+    private fun banners() = activity.findViewById<ViewGroup>(android.R.id.content).let { c ->
+        (0 until c.childCount).map { c.getChildAt(it) }.filterIsInstance<CASBannerView>()
+    }
+
+    @Test
+    fun initializesTestModeManagerAndBanner() {
+        assertTrue(manager.isDemoAdMode)
+        assertEquals(AdPosition.TopCenter.ordinal, bridge.bannerPositionId)
+        assertEquals(AdSize.LEADERBOARD, manager.bannerSize)
+        runClockUntil { bridge.isAdReady(AdType.Banner.ordinal) }
+    }
+
+    @Test
+    fun showsInterstitialAndRewarded() {
+        for (type in listOf(AdType.Interstitial, AdType.Rewarded)) {
+            runClockUntil { type in loaded }
+            val events = Events()
+            bridge.show(type.ordinal, events)
+            runClockUntil { "closed" in events.list }
+            val network = bridge.getLastActiveMediation(type.ordinal)
+            assertTrue(network in AdNetwork.values())
+            assertEquals(listOf("shown $network", "complete", "closed"), events.list)
+        }
+    }
+
+    @Test
+    fun showsBannerOnceAndHidesIt() {
+        val events = Events()
+        bridge.show(AdType.Banner.ordinal, events)
+        shadowOf(Looper.getMainLooper()).idle()
+        bridge.show(AdType.Banner.ordinal, events)
+        runClockUntil { events.list.isNotEmpty() }
+        assertEquals(1, banners().size)
+        assertEquals(View.VISIBLE, banners()[0].visibility)
+        bridge.hideBanner()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, banners()[0].visibility)
+    }
+
+    @Test
+    fun changesBannerSizeAndPosition() {
+        bridge.setBannerSize(300, 250)
+        assertEquals(AdSize.MEDIUM_RECTANGLE, manager.bannerSize)
+        assertEquals(250, bridge.bannerHeight)
+        bridge.setBannerSize(0, 0)
+        assertEquals(AdSize.MEDIUM_RECTANGLE, manager.bannerSize)
+        bridge.setBannerSize(320, 100)
+        assertEquals(AdSize.default, manager.bannerSize)
+        bridge.bannerPositionId = AdPosition.BottomRight.ordinal
+        bridge.bannerPositionId = 99
+        assertEquals(AdPosition.BottomRight.ordinal, bridge.bannerPositionId)
+    }
+
+    @Test
+    fun answersFromManager() {
+        runClockUntil { AdType.Interstitial in loaded }
+        val order = JSONObject(bridge.getMediationOrder(inter)).getJSONArray("infos")
+        assertEquals(manager.getMediationOrder(AdType.Interstitial).size, order.length())
+        assertEquals("AdMob", order.getJSONObject(0).getString("name"))
+        val status = JSONObject(bridge.getMediationStatus(inter)).getJSONArray("infos").getJSONObject(0)
+        assertEquals("AdMob", status.getString("name"))
+        assertEquals(inter, status.getInt("type"))
+        assertEquals("", bridge.getLastActiveMediation(inter))
+        assertTrue(bridge.isAdReady(inter))
+        bridge.enableAd(inter, false)
+        runClockUntil { !bridge.isEnabled(inter) }
+        assertFalse(bridge.isAdReady(inter))
+        bridge.enableAd(inter, true)
+        runClockUntil { bridge.isEnabled(inter) }
+        assertFalse(bridge.isAdReady(9))
+        assertEquals("", bridge.getMediationOrder(9))
+    }
+
+    @Test
+    fun statusListenerHearsJson() {
+        val data = CopyOnWriteArrayList<JSONObject>()
+        val listener = object : CASBridgeStatusListener {
+            override fun onAdStatusChanged(json: String) { data += JSONObject(json) }
+        }
+        bridge.addStatusChangedListener(listener)
+        runClockUntil { data.any { it.getString("name") == "AdMob" && it.getInt("type") == inter } }
+        bridge.removeStatusChangedListener(listener)
+        assertEquals(null, manager.onStatusChanged.root)
+    }
+}
