@@ -54,7 +54,7 @@ fun settingsManager(activity: Activity, json: String): MediationManager {
 private fun await(done: () -> Boolean) = idleUntil { ShadowSystemClock.advanceBy(Duration.ofMillis(10)); done() }
 
 /** Load and content events in the order they came. */
-class Events : AdLoadCallback, LoadAdCallback, AdCallback {
+private class PlayEvents : AdLoadCallback, LoadAdCallback, AdCallback {
     val list: MutableList<String> = Collections.synchronizedList(ArrayList())
     override fun onAdLoaded(type: AdType) { list += "loaded $type" }
     override fun onAdFailedToLoad(type: AdType, error: String) { list += "failed $type $error" }
@@ -69,7 +69,7 @@ class Events : AdLoadCallback, LoadAdCallback, AdCallback {
 
 /** Loads an interstitial or rewarded ad through the manager and returns its load event. */
 fun MediationManager.loadAd(type: AdType): String {
-    val events = Events()
+    val events = PlayEvents()
     onAdLoadEvent.add(events)
     if (type == AdType.Interstitial) loadInterstitial() else loadRewardedAd()
     await { events.list.isNotEmpty() }
@@ -80,7 +80,7 @@ fun MediationManager.loadAd(type: AdType): String {
 /** Loads and shows an interstitial or rewarded ad, and returns its content events up to its close. */
 fun MediationManager.play(activity: Activity, type: AdType): List<String> {
     assertEquals("loaded $type", loadAd(type))
-    val events = Events()
+    val events = PlayEvents()
     if (type == AdType.Interstitial) showInterstitial(activity, events) else showRewardedAd(activity, events)
     await { events.list.any { it == "closed" || it.startsWith("show failed") } }
     return events.list
@@ -88,7 +88,7 @@ fun MediationManager.play(activity: Activity, type: AdType): List<String> {
 
 /** Puts a banner view in the activity, loads it and returns what it shows, or why it failed. */
 fun showBanner(activity: Activity, manager: MediationManager): String {
-    val events = Events()
+    val events = PlayEvents()
     val banner = CASBannerView(activity, manager)
     banner.setContentCallback(events)
     banner.setLoadCallback(events)
