@@ -185,7 +185,7 @@ internal class BiddingManager(
         try {
             // Reuses the unit's agent or creates one; either way it is rebound with this manager
             // as listener.
-            val agent = unit.agent ?: unit.initAgent()
+            val agent = unit.agent ?: unit.initAgent().also { unit.agent = it }
             unit.initAgent(agent, this)
             agent.loadListener = this
             if (agent.isAdCached) {
