@@ -15,10 +15,8 @@ import com.cleversolutions.ads.android.CASBannerView
 import com.cleversolutions.idleUntil
 import com.cleversolutions.initTestManager
 import com.cleversolutions.stubs.SettingsServer
-import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
 import java.nio.file.Files
-import java.time.Duration
 
 /** The events of a manager, a banner view or a shown ad, in order. */
 open class Events : AdCallback, AdLoadCallback, LoadAdCallback {
@@ -68,8 +66,6 @@ fun initWithSettings(activity: Activity, vararg providers: Pair<String, String>,
     }
 }
 
-/** idleUntil with the Android clock running, so that the library's delayed tasks come due. */
-fun runUntil(done: () -> Boolean) = idleUntil { ShadowSystemClock.advanceBy(Duration.ofMillis(10)); done() }
 
 /** Loads a fullscreen ad of [type]; the manager's first load event. */
 fun MediationManager.load(type: AdType): String {
