@@ -8,6 +8,7 @@ import com.cleversolutions.ads.android.CAS
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Runs the main looper until [done] holds, failing after [timeoutMs]: the library works on its own threads too. */
 fun idleUntil(timeoutMs: Long = 10000, done: () -> Boolean) {
@@ -18,6 +19,9 @@ fun idleUntil(timeoutMs: Long = 10000, done: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/** Like idleUntil, but moves the emulated clock on too (20 ms a step), so the library's and the SDKs' delayed jobs run. */
+fun runUntil(done: () -> Boolean) = idleUntil(30000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); done() }
 
 /** Runs the main looper for about [ms] of real time. */
 fun idleFor(ms: Long) {

@@ -1,9 +1,7 @@
 package com.cleversolutions.adapters.adcolony
 
-import com.cleversolutions.adapters.LoadedTypes
-import com.cleversolutions.adapters.initRemoteManager
-import com.cleversolutions.adapters.runUntil
-import com.cleversolutions.adapters.showAndClose
+import com.cleversolutions.adapters.loadAndShow
+import com.cleversolutions.adapters.settingsManager
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.internal.mediation.MediationAdapterRegistry
 import com.cleversolutions.startActivity
@@ -33,12 +31,10 @@ class AdColonyBiddingTest {
         }
         endpoint.start()
         val activity = startActivity()
-        val loaded = LoadedTypes()
-        val manager = initRemoteManager(activity, """{"providers":[{"net":"AdColony","settings":
+        val manager = settingsManager(activity, """{"providers":[{"net":"AdColony","settings":
             "{\"appId\":\"app1\",\"sspId\":\"ssp1\",\"inter_rtb\":\"zone1\",\"bidUrl\":\"http://127.0.0.1:${endpoint.address.port}\"}"}],
-            "interstitial":[0]}""", loaded)
-        runUntil { AdType.Interstitial in loaded.types }
-        assertEquals("AdColony", showAndClose(activity, manager, AdType.Interstitial).network)
+            "interstitial":[0]}""")
+        assertEquals(listOf("shown AdColony", "complete", "closed"), manager.loadAndShow(activity, AdType.Interstitial))
         endpoint.stop(0)
         val request = requests.first()
         assertEquals("zone1", request.getJSONArray("imp").getJSONObject(0).getString("tagid"))

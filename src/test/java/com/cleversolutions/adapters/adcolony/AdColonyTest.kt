@@ -7,4 +7,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class AdColonyTest : AloneJobs("AdColony", AdColonyAdView::class.java, { AdColony.failNextLoad = true })
+class AdColonyTest : AloneJobs("AdColony", AdColonyAdView::class.java) {
+    override fun failNextLoad() { AdColony.failNextLoad = true }
+}

@@ -7,4 +7,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class AppLovinTest : AloneJobs("AppLovin", AppLovinAdView::class.java, { AppLovinSdk.failNextLoad = true })
+class AppLovinTest : AloneJobs("AppLovin", AppLovinAdView::class.java) {
+    override fun failNextLoad() { AppLovinSdk.failNextLoad = true }
+}

@@ -1,6 +1,6 @@
 package com.cleversolutions.adapters.audiencenet
 
-import com.cleversolutions.adapters.play
+import com.cleversolutions.adapters.loadAndShow
 import com.cleversolutions.adapters.settingsManager
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.startActivity
@@ -52,7 +52,7 @@ class FacebookBiddingTest {
         val manager = settingsManager(activity, JSONObject().put("providers", JSONArray().put(provider))
             .put("interstitial", JSONArray().put(0)).toString())
 
-        val events = manager.play(activity, AdType.Interstitial)
+        val events = manager.loadAndShow(activity, AdType.Interstitial)
         assertEquals("https://an.facebook.com/fbapp/placementbid.ortb", url)
         val imp = request.getJSONArray("imp").getJSONObject(0)
         assertEquals("inter_rtb", imp.getString("tagid"))

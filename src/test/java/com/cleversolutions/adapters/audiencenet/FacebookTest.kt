@@ -1,8 +1,8 @@
 package com.cleversolutions.adapters.audiencenet
 
 import com.cleversolutions.adapters.aloneManager
-import com.cleversolutions.adapters.loadAd
-import com.cleversolutions.adapters.play
+import com.cleversolutions.adapters.load
+import com.cleversolutions.adapters.loadAndShow
 import com.cleversolutions.adapters.showBanner
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.internal.mediation.MediationAdapterRegistry
@@ -25,34 +25,34 @@ class FacebookTest {
     /** Runs first, so that Facebook initializes after this manager read its settings. */
     @Test
     fun afterInitANewBannerLayerKeepsFacebook() {
-        manager.loadAd(AdType.Rewarded)
-        assertEquals("shown Facebook", showBanner(activity, manager))
+        manager.load(AdType.Rewarded)
+        assertEquals("shown Facebook", manager.showBanner(activity).first)
     }
 
     @Test
     fun initializes() {
-        manager.loadAd(AdType.Interstitial)
+        manager.load(AdType.Interstitial)
         assertTrue(MediationAdapterRegistry.getAdapter("Facebook")!!.isInitialized)
     }
 
     @Test
-    fun bannerShows() = assertEquals("shown Facebook", showBanner(activity, manager))
+    fun bannerShows() = assertEquals("shown Facebook", manager.showBanner(activity).first)
 
     @Test
     fun interstitialShowsAndCloses() =
-        assertEquals(listOf("shown Facebook", "complete", "closed"), manager.play(activity, AdType.Interstitial))
+        assertEquals(listOf("shown Facebook", "complete", "closed"), manager.loadAndShow(activity, AdType.Interstitial))
 
     @Test
     fun rewardedShowsCompletesAndCloses() =
-        assertEquals(listOf("shown Facebook", "complete", "closed"), manager.play(activity, AdType.Rewarded))
+        assertEquals(listOf("shown Facebook", "complete", "closed"), manager.loadAndShow(activity, AdType.Rewarded))
 
     @Test
     fun failedLoadEndsTheWaterfallAndHoldsTheNetworkBack() {
         AudienceNetworkAds.failNextLoad = true
-        assertEquals("failed Interstitial No Fill", manager.loadAd(AdType.Interstitial))
+        assertEquals("failed No Fill", manager.load(AdType.Interstitial))
         assertEquals("No fill Code 1001", manager.getMediationStatus(AdType.Interstitial)[0]!!.error)
         // Facebook asks for 180 s before the next request, so the next load is not sent to it.
-        assertEquals("failed Interstitial No Fill", manager.loadAd(AdType.Interstitial))
+        assertEquals("failed No Fill", manager.load(AdType.Interstitial))
     }
 
 }

@@ -1,6 +1,6 @@
 package com.cleversolutions.adapters.fairbid
 
-import com.cleversolutions.adapters.play
+import com.cleversolutions.adapters.loadAndShow
 import com.cleversolutions.adapters.settingsManager
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.startActivity
@@ -22,8 +22,8 @@ class FairBidBiddingTest {
             {"net":"SuperAwesome","settings":"{\"inter_Id\":30473}"}],
             "interstitial":[0,1],"iEcpm":[0,1.0]}""")
         FairBid.netPayout = 0.002
-        assertEquals("shown FairBid", manager.play(activity, AdType.Interstitial)[0])
+        assertEquals("shown FairBid", manager.loadAndShow(activity, AdType.Interstitial)[0])
         FairBid.netPayout = 0.0005
-        assertEquals("shown SuperAwesome", manager.play(activity, AdType.Interstitial)[0])
+        assertEquals("shown SuperAwesome", manager.loadAndShow(activity, AdType.Interstitial)[0])
     }
 }

@@ -1,8 +1,8 @@
 package com.cleversolutions.adapters.fairbid
 
 import com.cleversolutions.adapters.aloneManager
-import com.cleversolutions.adapters.loadAd
-import com.cleversolutions.adapters.play
+import com.cleversolutions.adapters.load
+import com.cleversolutions.adapters.loadAndShow
 import com.cleversolutions.adapters.showBanner
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.internal.mediation.MediationAdapterRegistry
@@ -23,28 +23,28 @@ class FairBidTest {
 
     @Test
     fun initializes() {
-        manager.loadAd(AdType.Interstitial)
+        manager.load(AdType.Interstitial)
         assertTrue(MediationAdapterRegistry.getAdapter("FairBid")!!.isInitialized)
     }
 
     @Test
-    fun bannerShows() = assertEquals("shown FairBid", showBanner(activity, manager))
+    fun bannerShows() = assertEquals("shown FairBid", manager.showBanner(activity).first)
 
     @Test
     fun interstitialShowsAndCloses() =
-        assertEquals(listOf("shown FairBid", "complete", "closed"), manager.play(activity, AdType.Interstitial))
+        assertEquals(listOf("shown FairBid", "complete", "closed"), manager.loadAndShow(activity, AdType.Interstitial))
 
     @Test
     fun rewardedCompletesOnlyWhenFairBidSaysSo() {
-        assertEquals(listOf("shown FairBid", "complete", "closed"), manager.play(activity, AdType.Rewarded))
+        assertEquals(listOf("shown FairBid", "complete", "closed"), manager.loadAndShow(activity, AdType.Rewarded))
         Rewarded.incompleteNextShow = true
-        assertEquals(listOf("shown FairBid", "closed"), manager.play(activity, AdType.Rewarded))
+        assertEquals(listOf("shown FairBid", "closed"), manager.loadAndShow(activity, AdType.Rewarded))
     }
 
     @Test
     fun failedLoadEndsTheWaterfall() {
         FairBid.failNextLoad = true
-        assertEquals("failed Interstitial No Fill", manager.loadAd(AdType.Interstitial))
+        assertEquals("failed No Fill", manager.load(AdType.Interstitial))
         assertEquals("No Fill", manager.getInternalRef(AdType.Interstitial, true, null)!!.second[0]!!.error)
     }
 }

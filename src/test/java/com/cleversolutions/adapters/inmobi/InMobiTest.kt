@@ -1,13 +1,14 @@
 package com.cleversolutions.adapters.inmobi
 
 import android.view.ViewGroup
-import com.cleversolutions.adapters.initWithSettings
+import com.cleversolutions.adapters.settingsManager
+import com.cleversolutions.adapters.waterfallOf
 import com.cleversolutions.adapters.load
 import com.cleversolutions.adapters.loadAndShow
-import com.cleversolutions.adapters.runUntil
 import com.cleversolutions.adapters.showBanner
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.internal.mediation.MediationAdapterRegistry
+import com.cleversolutions.runUntil
 import com.cleversolutions.startActivity
 import com.inmobi.ads.InMobiBanner
 import com.inmobi.sdk.InMobiSdk
@@ -21,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 class InMobiTest {
     private val activity = startActivity()
     private val ids = """{"AccountID":"acc","banner_PlacementID":11,"inter_PlacementID":12,"reward_PlacementID":13"""
-    private fun waterfall() = initWithSettings(activity, "InMobi" to "$ids}")
+    private fun waterfall() = settingsManager(activity, waterfallOf("InMobi" to "$ids}"))
 
     @Test
     fun initializes() {
@@ -33,7 +34,7 @@ class InMobiTest {
 
     @Test
     fun bannerViewShowsInMobiBanner() {
-        val view = waterfall().showBanner(activity)
+        val view = waterfall().showBanner(activity).second
         runUntil { (view.getChildAt(0) as? ViewGroup)?.getChildAt(0) is InMobiBanner }
     }
 
@@ -58,8 +59,8 @@ class InMobiTest {
     @Test
     fun highestBidWinsAndItsAgentShows() {
         InMobiSdk.bidPrice = 3.0
-        val manager = initWithSettings(activity, "InMobi" to "$ids,\"inter_rtb\":21}",
-            "MoPub" to """{"inter_Id":"mp"}""", extra = ""","iEcpm":[0,2.0]""")
+        val manager = settingsManager(activity, waterfallOf("InMobi" to "$ids,\"inter_rtb\":21}",
+            "MoPub" to """{"inter_Id":"mp"}""", extra = ""","iEcpm":[0,2.0]"""))
         assertEquals(listOf("shown InMobi", "complete", "closed"), manager.loadAndShow(activity, AdType.Interstitial))
         InMobiSdk.bidPrice = 1.0
         assertEquals(listOf("shown MoPub", "complete", "closed"), manager.loadAndShow(activity, AdType.Interstitial))

@@ -1,6 +1,6 @@
 package com.cleversolutions.adapters.ironsource
 
-import com.cleversolutions.adapters.initAlone
+import com.cleversolutions.adapters.aloneManager
 import com.cleversolutions.adapters.load
 import com.cleversolutions.adapters.loadAndShow
 import com.cleversolutions.ads.AdType
@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class IronSourceTest {
     private val activity = startActivity()
-    private val manager = initAlone(activity, "IronSource")
+    private val manager = aloneManager(activity, "IronSource")
 
     @Test
     fun initializes() {
@@ -38,7 +38,6 @@ class IronSourceTest {
 
     @Test
     fun failedLoadEndsTheWaterfall() {
-        manager.lastPageAdContent = null
         IronSource.failNextLoad = true
         assertEquals("failed No Fill", manager.load(AdType.Rewarded))
         assertEquals("No Fill", manager.getMediationStatus(AdType.Rewarded).first { it?.network == "IronSource" }!!.error)

@@ -2,10 +2,11 @@ package com.cleversolutions.adapters.ironsource
 
 import com.cleversolutions.adapters.Events
 import com.cleversolutions.adapters.buildFrom
-import com.cleversolutions.adapters.runUntil
 import com.cleversolutions.adapters.serveSettings
+import com.cleversolutions.adapters.waterfallOf
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.internal.mediation.MediationAdapterRegistry
+import com.cleversolutions.runUntil
 import com.cleversolutions.startActivity
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -22,7 +23,7 @@ class IronSourceWithAdMobTest {
     fun initWaitsUntilAdMobInitEnds() {
         val activity = startActivity()
         CAS.settings.debugMode = true // IronSource's own log, which tells its init, reaches the CAS log
-        val server = serveSettings("IronSource" to """{"appId":"key","inter_Id":"1","reward_Id":"2"}""")
+        val server = serveSettings(waterfallOf("IronSource" to """{"appId":"key","inter_Id":"1","reward_Id":"2"}"""))
         val manager = buildFrom(server).initialize(activity)
         val events = Events()
         manager.onAdLoadEvent.add(events)

@@ -1,12 +1,12 @@
 package com.cleversolutions.adapters.mopub
 
-import com.cleversolutions.adapters.initAlone
+import com.cleversolutions.adapters.aloneManager
 import com.cleversolutions.adapters.load
 import com.cleversolutions.adapters.loadAndShow
-import com.cleversolutions.adapters.runUntil
 import com.cleversolutions.adapters.showBanner
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.internal.mediation.MediationAdapterRegistry
+import com.cleversolutions.runUntil
 import com.cleversolutions.startActivity
 import com.mopub.common.MoPub
 import com.mopub.mobileads.MoPubView
@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MoPubTest {
     private val activity = startActivity()
-    private val manager = initAlone(activity, "MoPub")
+    private val manager = aloneManager(activity, "MoPub")
 
     @Test
     fun initializes() {
@@ -31,7 +31,7 @@ class MoPubTest {
 
     @Test
     fun bannerViewShowsMoPubView() {
-        val view = manager.showBanner(activity)
+        val view = manager.showBanner(activity).second
         runUntil { view.getChildAt(0) is MoPubView }
     }
 
@@ -47,7 +47,6 @@ class MoPubTest {
 
     @Test
     fun failedLoadEndsTheWaterfall() {
-        manager.lastPageAdContent = null
         MoPub.failNextLoad = true
         assertEquals("failed No Fill", manager.load(AdType.Interstitial))
         assertEquals("NO_FILL", manager.getMediationStatus(AdType.Interstitial).first { it?.network == "MoPub" }!!.error)

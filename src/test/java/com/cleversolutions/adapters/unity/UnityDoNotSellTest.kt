@@ -1,6 +1,6 @@
 package com.cleversolutions.adapters.unity
 
-import com.cleversolutions.adapters.initAlone
+import com.cleversolutions.adapters.aloneManager
 import com.cleversolutions.adapters.load
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.android.CAS
@@ -18,7 +18,7 @@ class UnityDoNotSellTest {
     fun optedOutSaleGivesNoPrivacyConsent() {
         val activity = startActivity()
         CAS.settings.setDoNotSell(true)
-        initAlone(activity, "Unity").load(AdType.Interstitial)
+        aloneManager(activity, "Unity").load(AdType.Interstitial)
         assertEquals(false, MetaData(activity).get("privacy.consent"))
     }
 }

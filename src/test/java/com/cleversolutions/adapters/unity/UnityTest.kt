@@ -1,15 +1,15 @@
 package com.cleversolutions.adapters.unity
 
 import com.cleversolutions.adapters.Events
-import com.cleversolutions.adapters.initAlone
+import com.cleversolutions.adapters.aloneManager
 import com.cleversolutions.adapters.load
 import com.cleversolutions.adapters.loadAndShow
-import com.cleversolutions.adapters.runUntil
 import com.cleversolutions.adapters.showBanner
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.internal.mediation.MediationAdapterRegistry
+import com.cleversolutions.runUntil
 import com.cleversolutions.startActivity
 import com.unity3d.ads.UnityAds
 import com.unity3d.ads.metadata.MetaData
@@ -25,7 +25,7 @@ class UnityTest {
     private val activity = startActivity()
     private val manager = run {
         CAS.settings.setDoNotSell(false)
-        initAlone(activity, "Unity")
+        aloneManager(activity, "Unity")
     }
 
     @Test
@@ -38,7 +38,7 @@ class UnityTest {
 
     @Test
     fun bannerViewShowsUnityBanner() {
-        val view = manager.showBanner(activity)
+        val view = manager.showBanner(activity).second
         runUntil { view.getChildAt(0) is BannerView }
     }
 
@@ -65,7 +65,6 @@ class UnityTest {
 
     @Test
     fun failedLoadEndsTheWaterfall() {
-        manager.lastPageAdContent = null
         UnityAds.failNextLoad = true
         assertEquals("failed No Fill", manager.load(AdType.Rewarded))
         assertEquals("No Fill", manager.getMediationStatus(AdType.Rewarded).first { it?.network == "Unity" }!!.error)

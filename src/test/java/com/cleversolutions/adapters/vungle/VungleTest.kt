@@ -1,8 +1,11 @@
 package com.cleversolutions.adapters.vungle
 
 import com.cleversolutions.adapters.BidServer
-import com.cleversolutions.adapters.WaterfallJobs
+import com.cleversolutions.adapters.AloneJobs
+import com.cleversolutions.adapters.load
+import com.cleversolutions.adapters.provider
 import com.cleversolutions.ads.AdType
+import com.cleversolutions.runUntil
 import com.vungle.warren.Vungle
 import com.vungle.warren.VungleBanner
 import org.json.JSONObject
@@ -10,7 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-class VungleTest : WaterfallJobs(
+class VungleTest : AloneJobs(
     "Vungle", VungleBanner::class.java, """{"ApplicationID":"app1","PublisherID":"pub1","EndPointID":"ep1",""" +
         """"banner_PlacementID":"B-1","inter_PlacementID":"I-1","reward_PlacementID":"R-1"}"""
 ) {
@@ -18,7 +21,7 @@ class VungleTest : WaterfallJobs(
 
     /** An interstitial auction where Vungle alone bids what [server] answers; the load event and the bid request. */
     private fun auction(server: BidServer): Pair<String, JSONObject> {
-        val bidding = provider("Vungle", JSONObject(settings).put("inter_rtb", "RTB-1").toString())
+        val bidding = provider("Vungle", JSONObject(settings!!).put("inter_rtb", "RTB-1").toString())
         val event = withSettings("""{"userIP":"10.1.2.3","interstitial":[0],"providers":[$bidding]}""").load(AdType.Interstitial)
         return event to JSONObject(server.calls.first { it.startsWith("POST /bid/t/ep1 ") }.substringAfter("/ep1 "))
     }
@@ -44,6 +47,6 @@ class VungleTest : WaterfallJobs(
     fun invalidMarkupSendsTheLossNoticeAndFails() {
         val server = BidServer { bid(it, 2.0, "no markup") }
         assertEquals("failed No Fill", auction(server).first)
-        waitFor { server.calls.contains("GET /loss?r=3&p=0") }
+        runUntil { server.calls.contains("GET /loss?r=3&p=0") }
     }
 }

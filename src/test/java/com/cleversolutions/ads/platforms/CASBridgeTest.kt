@@ -3,15 +3,15 @@ package com.cleversolutions.ads.platforms
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import com.cleversolutions.ads.AdCallback
+import com.cleversolutions.adapters.Events
 import com.cleversolutions.ads.AdLoadCallback
 import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.AdPosition
 import com.cleversolutions.ads.AdSize
-import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.android.CASBannerView
+import com.cleversolutions.runUntil
 import com.cleversolutions.startActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -21,35 +21,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
-import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-
-/**
- * Runs the loopers until [done] holds, moving the fake clock on by 100 ms whenever every looper is
- * idle: the SDKs' delayed work (init delays, timeouts) waits on that clock.
- */
-fun runClockUntil(timeoutMs: Long = 30000, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + timeoutMs
-    val main = shadowOf(Looper.getMainLooper())
-    while (!done()) {
-        assertTrue("timed out", System.currentTimeMillis() < end)
-        main.idle()
-        if (ShadowLooper.getAllLoopers().all { shadowOf(it).isIdle }) main.idleFor(Duration.ofMillis(100))
-        else Thread.sleep(5)
-    }
-}
-
-/** Records an ad's content callbacks in order. */
-private class Events : AdCallback {
-    val list = ArrayList<String>()
-    override fun onShown(ad: AdStatusHandler) { list += "shown ${ad.network}" }
-    override fun onShowFailed(message: String) { list += "failed $message" }
-    override fun onClicked() { list += "clicked" }
-    override fun onComplete() { list += "complete" }
-    override fun onClosed() { list += "closed" }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class CASBridgeTest {
@@ -75,16 +48,16 @@ class CASBridgeTest {
         assertTrue(manager.isDemoAdMode)
         assertEquals(AdPosition.TopCenter.ordinal, bridge.bannerPositionId)
         assertEquals(AdSize.LEADERBOARD, manager.bannerSize)
-        runClockUntil { bridge.isAdReady(AdType.Banner.ordinal) }
+        runUntil { bridge.isAdReady(AdType.Banner.ordinal) }
     }
 
     @Test
     fun showsInterstitialAndRewarded() {
         for (type in listOf(AdType.Interstitial, AdType.Rewarded)) {
-            runClockUntil { type in loaded }
+            runUntil { type in loaded }
             val events = Events()
             bridge.show(type.ordinal, events)
-            runClockUntil { "closed" in events.list }
+            runUntil { "closed" in events.list }
             val network = bridge.getLastActiveMediation(type.ordinal)
             assertTrue(network in AdNetwork.values())
             assertEquals(listOf("shown $network", "complete", "closed"), events.list)
@@ -97,7 +70,7 @@ class CASBridgeTest {
         bridge.show(AdType.Banner.ordinal, events)
         shadowOf(Looper.getMainLooper()).idle()
         bridge.show(AdType.Banner.ordinal, events)
-        runClockUntil { events.list.isNotEmpty() }
+        runUntil { events.list.isNotEmpty() }
         assertEquals(1, banners().size)
         assertEquals(View.VISIBLE, banners()[0].visibility)
         bridge.hideBanner()
@@ -121,7 +94,7 @@ class CASBridgeTest {
 
     @Test
     fun answersFromManager() {
-        runClockUntil { AdType.Interstitial in loaded }
+        runUntil { AdType.Interstitial in loaded }
         val order = JSONObject(bridge.getMediationOrder(inter)).getJSONArray("infos")
         assertEquals(manager.getMediationOrder(AdType.Interstitial).size, order.length())
         assertEquals("AdMob", order.getJSONObject(0).getString("name"))
@@ -131,10 +104,10 @@ class CASBridgeTest {
         assertEquals("", bridge.getLastActiveMediation(inter))
         assertTrue(bridge.isAdReady(inter))
         bridge.enableAd(inter, false)
-        runClockUntil { !bridge.isEnabled(inter) }
+        runUntil { !bridge.isEnabled(inter) }
         assertFalse(bridge.isAdReady(inter))
         bridge.enableAd(inter, true)
-        runClockUntil { bridge.isEnabled(inter) }
+        runUntil { bridge.isEnabled(inter) }
         assertFalse(bridge.isAdReady(9))
         assertEquals("", bridge.getMediationOrder(9))
     }
@@ -146,7 +119,7 @@ class CASBridgeTest {
             override fun onAdStatusChanged(json: String) { data += JSONObject(json) }
         }
         bridge.addStatusChangedListener(listener)
-        runClockUntil { data.any { it.getString("name") == "AdMob" && it.getInt("type") == inter } }
+        runUntil { data.any { it.getString("name") == "AdMob" && it.getInt("type") == inter } }
         bridge.removeStatusChangedListener(listener)
         assertEquals(null, manager.onStatusChanged.root)
     }

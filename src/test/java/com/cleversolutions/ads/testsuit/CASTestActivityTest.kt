@@ -7,8 +7,8 @@ import androidx.appcompat.widget.SwitchCompat
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.android.CAS
-import com.cleversolutions.ads.platforms.runClockUntil
 import com.cleversolutions.initTestManager
+import com.cleversolutions.runUntil
 import com.cleversolutions.startActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -45,7 +45,7 @@ class CASTestActivityTest {
         for ((type, id) in ids) {
             assertTrue(switch(id).isChecked)
             switch(id).performClick()
-            runClockUntil { !manager.isEnabled(type) }
+            runUntil { !manager.isEnabled(type) }
         }
     }
 

@@ -2,8 +2,8 @@ package com.cleversolutions.ads.unity
 
 import android.os.Looper
 import com.cleversolutions.ads.AdNetwork
-import com.cleversolutions.ads.platforms.runClockUntil
 import com.cleversolutions.initTestManager
+import com.cleversolutions.runUntil
 import com.cleversolutions.startActivity
 import com.fyber.FairBid
 import org.junit.Assert.assertEquals
@@ -33,7 +33,7 @@ class BannerWrapperTest {
         wrapper.listener = AdCallbackWrapper(callback)
         shadowOf(Looper.getMainLooper()).idle()
         activity.runOnUiThread(wrapper.showRunnable)
-        runClockUntil { callback.net in AdNetwork.values().indices }
+        runUntil { callback.net in AdNetwork.values().indices }
         assertEquals(AdNetwork.values().indexOf("FairBid"), callback.net)
         assertEquals(2.5, callback.cpm, 1e-9)
     }
