@@ -1,45 +1,13 @@
 package com.cleversolutions.adapters.kidoz
 
-import com.cleversolutions.adapters.aloneManager
-import com.cleversolutions.adapters.loadAd
-import com.cleversolutions.adapters.play
-import com.cleversolutions.adapters.showBanner
-import com.cleversolutions.ads.AdType
-import com.cleversolutions.internal.mediation.MediationAdapterRegistry
-import com.cleversolutions.startActivity
+import com.cleversolutions.adapters.AloneJobs
 import com.kidoz.sdk.api.KidozSDK
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Test
+import com.kidoz.sdk.api.ui_views.new_kidoz_banner.KidozBannerView
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** Kidoz initializes through the event bus. */
 @RunWith(RobolectricTestRunner::class)
-class KidozTest {
-    private val activity = startActivity()
-    private val manager = aloneManager(activity, "Kidoz")
-
-    @Test
-    fun initializesThroughTheEventBus() {
-        manager.loadAd(AdType.Interstitial)
-        assertTrue(MediationAdapterRegistry.getAdapter("Kidoz")!!.isInitialized)
-    }
-
-    @Test
-    fun bannerShows() = assertEquals("shown Kidoz", showBanner(activity, manager))
-
-    @Test
-    fun interstitialShowsAndCloses() =
-        assertEquals(listOf("shown Kidoz", "complete", "closed"), manager.play(activity, AdType.Interstitial))
-
-    @Test
-    fun rewardedShowsCompletesAndCloses() =
-        assertEquals(listOf("shown Kidoz", "complete", "closed"), manager.play(activity, AdType.Rewarded))
-
-    @Test
-    fun failedLoadEndsTheWaterfall() {
-        KidozSDK.failNextLoad = true
-        assertEquals("failed Interstitial No Fill", manager.loadAd(AdType.Interstitial))
-        assertEquals("No Fill", manager.getMediationStatus(AdType.Interstitial)[0]!!.error)
-    }
+class KidozTest : AloneJobs("Kidoz", KidozBannerView::class.java) {
+    override fun failNextLoad() { KidozSDK.failNextLoad = true }
 }
