@@ -14,6 +14,7 @@ import com.cleversolutions.ads.LoadAdCallback
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.android.CASBannerView
+import com.cleversolutions.ads.mediation.MediationInfo
 import com.cleversolutions.initTestManager
 import com.cleversolutions.internal.mediation.MediationAdapterRegistry
 import com.cleversolutions.runUntil
@@ -144,6 +145,10 @@ abstract class AloneJobs(
     /** The error the failed network's status keeps after [failNextLoad]. */
     protected open val noFill = "No Fill"
 
+    /** The interstitial waterfall of [manager] and its statuses (a bidding-only network overrides this). */
+    protected open fun units(manager: MediationManager): Pair<List<MediationInfo>, List<AdStatusHandler?>> =
+        manager.getMediationOrder(AdType.Interstitial) to manager.getMediationStatus(AdType.Interstitial)
+
     protected fun withSettings(json: String) = settingsManager(activity, json, *extras)
 
     protected fun alone() = if (settings == null) aloneManager(activity, net) else withSettings(waterfallOf(net to settings))
@@ -161,7 +166,7 @@ abstract class AloneJobs(
         val manager = alone()
         assertEquals("loaded", manager.load(AdType.Interstitial))
         assertTrue(MediationAdapterRegistry.getAdapter(net)!!.isInitialized)
-        assertEquals(listOf(net), manager.getMediationOrder(AdType.Interstitial).map { it.net })
+        assertEquals(listOf(net), units(manager).first.map { it.net })
     }
 
     @Test
@@ -186,7 +191,7 @@ abstract class AloneJobs(
         val manager = alone()
         failNextLoad()
         assertEquals("failed No Fill", manager.load(AdType.Interstitial))
-        assertEquals(noFill, manager.getMediationStatus(AdType.Interstitial).single()!!.error)
+        assertEquals(noFill, units(manager).second.single()!!.error)
         // the failed network waits out its delay: the next load does not ask it again
         assertEquals("failed No Fill", manager.load(AdType.Interstitial))
     }
