@@ -5,7 +5,7 @@ import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.platforms.CASBridge
 import com.cleversolutions.ads.platforms.CASBridgeStatusListener
-import com.cleversolutions.ads.platforms.runClockUntil
+import com.cleversolutions.runUntil
 import com.cleversolutions.startActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,15 +34,15 @@ class UnityExample {
             override fun onAdStatusChanged(data: String) = println("status: $data")
         })
         val start = SystemClock.uptimeMillis()
-        runClockUntil { SystemClock.uptimeMillis() - start >= 5000 } // the game runs for 5 s
+        runUntil { SystemClock.uptimeMillis() - start >= 5000 } // the game runs for 5 s
         println("interstitial ready: ${bridge.isAdReady(1)}; order ${bridge.getMediationOrder(1)}")
         val interstitial = Printer("interstitial")
         bridge.show(1, interstitial)
-        runClockUntil { interstitial.closed }
+        runUntil { interstitial.closed }
         println("last interstitial network: ${bridge.getLastActiveMediation(1)}")
         val banner = Printer("banner")
         bridge.show(0, banner)
-        runClockUntil { banner.shown }
+        runUntil { banner.shown }
         println("banner ${bridge.bannerWidth}x${bridge.bannerHeight} at position ${bridge.bannerPositionId}")
     }
 }
