@@ -74,7 +74,11 @@ public interface AdsSettings {
      */
     boolean getAllowInterstitialAdsWhenVideoCostAreLower();
 
+    void setAllowInterstitialAdsWhenVideoCostAreLower(boolean value);
+
     boolean isExecuteCallbacksInUIThread();
+
+    void setExecuteCallbacksInUIThread(boolean value);
 
     @Nullable
     String getPluginPlatformName();

@@ -54,10 +54,10 @@ object CASHandler {
     }
 
     /**
-     * True until startNetworkMonitor gives the connectivity service.
+     * True until startNetworkMonitor gives the connectivity service; then whether an active network is connected.
      */
     @Suppress("DEPRECATION")
-    fun isNetworkConnected(): Boolean = connectivity?.activeNetworkInfo?.isConnected ?: true
+    fun isNetworkConnected(): Boolean = connectivity?.let { it.activeNetworkInfo?.isConnected == true } ?: true
 
     fun startNetworkMonitor(context: Context) {
         connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

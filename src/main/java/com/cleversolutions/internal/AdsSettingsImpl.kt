@@ -16,6 +16,8 @@ internal class AdsSettingsImpl : AdsSettings {
     private var interInterval = 0
     private var mode = 2
     private var debug = false
+    private var interstitialForRewarded = false
+    private var callbacksInUIThread = true
     private val testDevices = HashSet<String>()
     private var pluginName: String? = null
     private var pluginVersion: String? = null
@@ -74,9 +76,15 @@ internal class AdsSettingsImpl : AdsSettings {
 
     override fun getTestDeviceIDs() = testDevices
 
-    override fun getAllowInterstitialAdsWhenVideoCostAreLower() = false
+    override fun getAllowInterstitialAdsWhenVideoCostAreLower() = interstitialForRewarded
+    override fun setAllowInterstitialAdsWhenVideoCostAreLower(value: Boolean) {
+        interstitialForRewarded = value
+    }
 
-    override fun isExecuteCallbacksInUIThread() = true
+    override fun isExecuteCallbacksInUIThread() = callbacksInUIThread
+    override fun setExecuteCallbacksInUIThread(value: Boolean) {
+        callbacksInUIThread = value
+    }
 
     override fun getPluginPlatformName() = pluginName
     override fun setPluginPlatformName(value: String?) {

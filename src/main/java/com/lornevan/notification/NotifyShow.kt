@@ -51,9 +51,7 @@ class NotifyShow : BroadcastReceiver() {
             val packageName = context.packageName
             val notificationManager = getNotificationManager(context)
             val intent = getTargetIntent(context, notificationInfo.url, packageName, notificationInfo.intentInfo)
-            // Request code 0 and no flags mean every notification shares one PendingIntent slot,
-            // so a later notification can reuse an earlier intent's extras.
-            val pendingIntent = PendingIntent.getActivity(context, 0, intent, 0)
+            val pendingIntent = PendingIntent.getActivity(context, notificationInfo.id, intent, PendingIntent.FLAG_UPDATE_CURRENT)
             // The channel id must match the one created in getNotificationManager, otherwise
             // Android O and later drop the notification.
             val builder = NotificationCompat.Builder(context, "Games")
@@ -104,9 +102,7 @@ class NotifyShow : BroadcastReceiver() {
             builder.setContentTitle(notificationInfo.title)
             if(notificationInfo.sound > 0){
                 builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
-                // setDefaults replaces the earlier DEFAULT_LIGHTS flag rather than adding to it,
-                // so with sound enabled the defaults are vibration only.
-                builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE)
+                builder.setDefaults(NotificationCompat.DEFAULT_LIGHTS or NotificationCompat.DEFAULT_VIBRATE)
             }
             //show notification
             notificationManager.notify(notificationInfo.id, builder.build())

@@ -8,6 +8,7 @@ import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdLoadCallback
 import com.cleversolutions.ads.AdNetwork
+import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.LoadAdCallback
@@ -115,10 +116,10 @@ fun MediationManager.loadAndShow(activity: Activity, type: AdType): List<String>
     return events.list
 }
 
-/** Puts a CASBannerView of the manager in the activity and loads it; what it shows (or why it failed), and the view. */
-fun MediationManager.showBanner(activity: Activity): Pair<String, CASBannerView> {
+/** Puts a CASBannerView of the manager and [size] in the activity and loads it; what it shows (or why it failed), and the view. */
+fun MediationManager.showBanner(activity: Activity, size: AdSize = AdSize.BANNER): Pair<String, CASBannerView> {
     val events = Events()
-    val view = CASBannerView(activity, this)
+    val view = CASBannerView(activity, this).apply { setSize(size) }
     view.setContentCallback(events)
     view.setLoadCallback(events)
     activity.setContentView(view)

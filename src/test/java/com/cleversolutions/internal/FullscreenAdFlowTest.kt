@@ -72,6 +72,7 @@ class FullscreenAdFlowTest {
     fun resetSettings() {
         CAS.settings.interstitialInterval = 0
         CAS.settings.loadingMode = 2
+        CAS.settings.allowInterstitialAdsWhenVideoCostAreLower = false
         MediationAdapterRegistry.requestCounter.set(0)
     }
 
@@ -125,6 +126,18 @@ class FullscreenAdFlowTest {
         manager.showInterstitial(activity, events)
         events.waitFor("shown LastPage", 2)
         closeAd(2)
+    }
+
+    @Test
+    fun rewardedFallsBackToTheInterstitialWhenAllowed() {
+        CAS.settings.allowInterstitialAdsWhenVideoCostAreLower = true
+        var shownType: AdType? = null
+        manager.showRewardedAd(activity, object : AdCallback by events {
+            override fun onShown(ad: AdStatusHandler) { shownType = ad.adType; events.onShown(ad) }
+        })
+        events.waitFor("shown LastPage")
+        assertEquals(AdType.Interstitial, shownType)
+        closeAd()
     }
 
     @Test

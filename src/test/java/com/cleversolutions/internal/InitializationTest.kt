@@ -1,5 +1,7 @@
 package com.cleversolutions.internal
 
+import android.content.Context
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.util.Log
 import com.cleversolutions.InitResult
@@ -14,7 +16,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import java.time.Duration
 import java.io.File
 import java.nio.file.Files
 
@@ -73,6 +77,27 @@ class InitializationTest {
         assertEquals(true, initialize("app1", url).success)
         assertEquals(45, CAS.settings.bannerRefreshInterval)
         assertEquals(20, CAS.settings.interstitialInterval)
+    }
+
+    @Test
+    fun withoutSettingsUrlCachedSettingsApplyOnce() {
+        activity.getSharedPreferences("com.cleversolutions.ads", Context.MODE_PRIVATE).edit()
+            .putString("settings_app2", """{"inter_delay":20}""").commit()
+        assertEquals(true, initialize("app2", null).success)
+        assertEquals(20, CAS.settings.interstitialInterval)
+        CAS.settings.interstitialInterval = 7
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        syncWorker()
+        assertEquals(7, CAS.settings.interstitialInterval)
+        CAS.settings.interstitialInterval = 0
+    }
+
+    @Test
+    fun withoutNetworkSettingsRequestEndsInNoNetwork() {
+        shadowOf(activity.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val result = initialize("app3", "http://127.0.0.1:9")
+        assertEquals(false, result.success)
+        assertEquals("No network", result.error)
     }
 
     @Test

@@ -17,9 +17,9 @@ class NotifyShowTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val manager = context.getSystemService(NotificationManager::class.java)
 
-    private fun store(id: Int, style: String = "") {
+    private fun store(id: Int, style: String = "", more: String = "") {
         Notification.prefs(context).edit().putString(id.toString(),
-            """{"id":$id,"title":"Ahoy","message":"Your ship is back","smallIconName":"android:drawable/ic_dialog_info","styleName":"$style"}"""
+            """{"id":$id,"title":"Ahoy","message":"Your ship is back","smallIconName":"android:drawable/ic_dialog_info","styleName":"$style"$more}"""
         ).commit()
     }
 
@@ -42,6 +42,17 @@ class NotifyShowTest {
         receive(8)
         val view = shadowOf(manager).getNotification(8).contentView.apply(context, null)
         assertEquals("Your ship is back", view.findViewById<android.widget.TextView>(R.id.psv_notify_big_text).text.toString())
+    }
+
+    @Test
+    fun eachNotificationTapCarriesItsOwnContent() {
+        store(7, more = ",\"url\":\"https://example.com/port\",\"intentInfo\":\"reward=gold\"")
+        store(8, more = ",\"url\":\"https://example.com/port\",\"intentInfo\":\"reward=gems\"")
+        receive(7)
+        receive(8)
+        fun tap(id: Int) = shadowOf(shadowOf(manager).getNotification(id).contentIntent).savedIntent.getStringExtra("IntentNotifyContent")
+        assertEquals("reward=gold", tap(7))
+        assertEquals("reward=gems", tap(8))
     }
 
     @Test

@@ -24,7 +24,8 @@ class VungleAdapter : MediationAdapter("Vungle"), InitCallback {
             null
         ) else info.getString("banner_PlacementID", "TESTBANNER-8813708", null)
         // These agents load by placement id alone, with no ad markup.
-        return VungleBannerAgent(placementId, null)
+        return if (size == AdSize.MEDIUM_RECTANGLE) VungleNativeBannerAgent(placementId, null)
+        else VungleBannerAgent(placementId, null)
     }
 
     override fun initInterstitial(info: MediationInfo): MediationAgent {

@@ -9,6 +9,7 @@ import com.cleversolutions.ads.AdsSettings;
 import com.cleversolutions.ads.mediation.MediationAgent;
 import com.cleversolutions.ads.mediation.MediationInfo;
 import com.cleversolutions.internal.bidding.BidRequestTask;
+import com.cleversolutions.internal.bidding.BiddingManager;
 import com.cleversolutions.internal.bidding.NetworkHelper;
 import com.cleversolutions.internal.mediation.AdRequestUnit;
 import com.cleversolutions.internal.mediation.MediationListener;
@@ -242,6 +243,8 @@ public abstract class BiddingUnit extends AdRequestUnit implements AdStatusHandl
      */
     public void initAgent(@NotNull MediationAgent agent, @Nullable MediationLogger logger) {
         agent.initManager(getAdType(), logger, getCpm(), data);
+        agent.setPriceAccuracy(priceAccuracy);
+        if (logger instanceof BiddingManager) ((BiddingManager) logger).bindSize(agent);
     }
 
     /**
@@ -250,7 +253,8 @@ public abstract class BiddingUnit extends AdRequestUnit implements AdStatusHandl
     public void initAgentOnBidRequest(@NotNull MediationAgent agent) {
         this.agent = agent;
         agent.setLoadListener(this);
-        initAgent(agent, null);
+        BidRequestTask listener = task == null ? null : task.get();
+        initAgent(agent, listener == null ? null : listener.getManager());
     }
 
     public boolean isExpired() {

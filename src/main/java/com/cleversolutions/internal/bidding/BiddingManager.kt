@@ -8,9 +8,11 @@ import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.bidding.BiddingUnit
 import com.cleversolutions.ads.mediation.MediationAgent
+import com.cleversolutions.ads.mediation.MediationBannerAgent
 import com.cleversolutions.basement.CASAnalytics
 import com.cleversolutions.basement.CASHandler
 import com.cleversolutions.internal.ErrorLogger
+import com.cleversolutions.internal.mediation.BannerManager
 import com.cleversolutions.internal.mediation.MediationAdapterRegistry
 import com.cleversolutions.internal.mediation.MediationListener
 import com.cleversolutions.internal.mediation.MediationLogger
@@ -178,6 +180,14 @@ internal class BiddingManager(
      */
     fun setStatus(progress: Int, network: String) {
         logBidding("Progress $progress", network, true)
+    }
+
+    /**
+     * A banner agent takes the size of this layer's views, as waterfall agents do.
+     */
+    fun bindSize(agent: MediationAgent) {
+        val size = (controller as? BannerManager)?.size ?: return
+        (agent as? MediationBannerAgent)?.apply { setSize(size); validateSize() }
     }
 
     @WorkerThread

@@ -209,16 +209,16 @@ internal class MediationHost(
             if (MediationAdapterRegistry.isDebugMode) {
                 Log.d("CAS", "Require update Remote Settings")
             }
-            // The timeout is posted before the request, so if no settings arrive the current data
-            // is applied after 10 s.
-            postTimeout()
-
             val builder = PrefsStore.TimingUtils
                 .buildSettingsUrl(managerID)
             if (builder == null) {
                 initializeMediation()
                 return
-            } else if (!PrefsStore.TimingUtils.requestSettings(this, builder)) {
+            }
+            // The timeout is posted before the request, so if no settings arrive the current data
+            // is applied after 10 s.
+            postTimeout()
+            if (!PrefsStore.TimingUtils.requestSettings(this, builder)) {
                 initListener?.onInitialization(false, "No network")
             }
         }

@@ -4,18 +4,21 @@ import com.cleversolutions.adapters.BidServer
 import com.cleversolutions.adapters.AloneJobs
 import com.cleversolutions.adapters.load
 import com.cleversolutions.adapters.provider
+import com.cleversolutions.adapters.showBanner
+import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.runUntil
 import com.vungle.warren.Vungle
 import com.vungle.warren.VungleBanner
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class VungleTest : AloneJobs(
     "Vungle", VungleBanner::class.java, """{"ApplicationID":"app1","PublisherID":"pub1","EndPointID":"ep1",""" +
-        """"banner_PlacementID":"B-1","inter_PlacementID":"I-1","reward_PlacementID":"R-1"}"""
+        """"banner_PlacementID":"B-1","banner_MREC":"M-1","inter_PlacementID":"I-1","reward_PlacementID":"R-1"}"""
 ) {
     override fun failNextLoad() { Vungle.failNextLoad = true }
 
@@ -24,6 +27,13 @@ class VungleTest : AloneJobs(
         val bidding = provider("Vungle", JSONObject(settings!!).put("inter_rtb", "RTB-1").toString())
         val event = withSettings("""{"userIP":"10.1.2.3","interstitial":[0],"providers":[$bidding]}""").load(AdType.Interstitial)
         return event to JSONObject(server.calls.first { it.startsWith("POST /bid/t/ep1 ") }.substringAfter("/ep1 "))
+    }
+
+    @Test
+    fun mediumRectangleViewShowsTheNativeAd() {
+        val (event, view) = alone().showBanner(activity, AdSize.MEDIUM_RECTANGLE)
+        assertEquals("shown Vungle", event)
+        assertNull(find<VungleBanner>(view))
     }
 
     @Test
