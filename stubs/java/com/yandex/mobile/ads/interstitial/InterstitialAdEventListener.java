@@ -1,13 +1,7 @@
 // Stand-in for the Yandex Mobile Ads SDK's interstitial listener.
 package com.yandex.mobile.ads.interstitial;
 
-import com.yandex.mobile.ads.common.AdRequestError;
+import com.yandex.mobile.ads.common.FullscreenAdEventListener;
 
-public interface InterstitialAdEventListener {
-    void onAdLoaded();
-    void onAdFailedToLoad(AdRequestError error);
-    void onAdShown();
-    void onAdDismissed();
-    void onLeftApplication();
-    void onReturnedToApplication();
+public interface InterstitialAdEventListener extends FullscreenAdEventListener {
 }

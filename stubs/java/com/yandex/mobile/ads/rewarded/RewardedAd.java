@@ -1,46 +1,13 @@
-// Stand-in for the Yandex Mobile Ads SDK's rewarded ad: loads its block and reports to its listener on the main looper.
+// Stand-in for the Yandex Mobile Ads SDK's rewarded ad: FullscreenAd with the rewarded ad's listener, rewarding each show.
 package com.yandex.mobile.ads.rewarded;
 
 import android.content.Context;
-import com.yandex.mobile.ads.common.AdRequest;
-import com.yandex.mobile.ads.common.AdRequestError;
-import com.yandex.mobile.ads.common.MobileAds;
+import com.yandex.mobile.ads.common.FullscreenAd;
 
-public class RewardedAd {
-    private String blockId;
-    private RewardedAdEventListener listener;
-    private boolean loaded;
-
+public class RewardedAd extends FullscreenAd<RewardedAdEventListener> {
     public RewardedAd(Context context) {}
 
-    public void setBlockId(String blockId) { this.blockId = blockId; }
-    public void setRewardedAdEventListener(RewardedAdEventListener listener) { this.listener = listener; }
-    public boolean isLoaded() { return loaded; }
+    public void setRewardedAdEventListener(RewardedAdEventListener listener) { setListener(listener); }
 
-    public void loadAd(AdRequest request) {
-        AdRequestError error = MobileAds.takeFailure(blockId);
-        MobileAds.post(() -> {
-            if (listener == null) return;
-            loaded = error == null;
-            if (loaded) listener.onAdLoaded();
-            else listener.onAdFailedToLoad(error);
-        });
-    }
-
-    public void show() {
-        if (!loaded) return;
-        loaded = false;
-        MobileAds.post(() -> {
-            RewardedAdEventListener l = listener;
-            if (l == null) return;
-            l.onAdShown();
-            l.onRewarded(new Reward());
-            l.onAdDismissed();
-        });
-    }
-
-    public void destroy() {
-        listener = null;
-        loaded = false;
-    }
+    @Override protected void onWatched(RewardedAdEventListener listener) { listener.onRewarded(new Reward()); }
 }

@@ -1,14 +1,8 @@
 // Stand-in for the Yandex Mobile Ads SDK's rewarded listener.
 package com.yandex.mobile.ads.rewarded;
 
-import com.yandex.mobile.ads.common.AdRequestError;
+import com.yandex.mobile.ads.common.FullscreenAdEventListener;
 
-public interface RewardedAdEventListener {
-    void onAdLoaded();
-    void onAdFailedToLoad(AdRequestError error);
-    void onAdShown();
-    void onAdDismissed();
-    void onLeftApplication();
-    void onReturnedToApplication();
+public interface RewardedAdEventListener extends FullscreenAdEventListener {
     void onRewarded(Reward reward);
 }
