@@ -374,17 +374,7 @@ public abstract class BiddingUnit extends AdRequestUnit implements AdStatusHandl
     }
 
     @Override
-    public String getStatus() {
-        return String.valueOf(getCurrStatus());
-    }
-
-    @Override
     public String getVersionInfo() {
         return agent == null ? "" : agent.getVersionInfo();
-    }
-
-    @Override
-    public void toggleIgnoreMode() {
-        setCurrStatus(getCurrStatus() == 8 ? 0 : 8);
     }
 }

@@ -313,16 +313,6 @@ public abstract class MediationAgent extends AdRequestUnit implements AdStatusHa
         return message;
     }
 
-    @Override
-    public String getStatus() {
-        return String.valueOf(getCurrStatus());
-    }
-
-    @Override
-    public void toggleIgnoreMode() {
-        setCurrStatus(getCurrStatus() == 8 ? 0 : 8);
-    }
-
     @NotNull
     public String getMessage() {
         return message;

@@ -13,6 +13,14 @@ abstract class AdRequestUnit {
     private var lastRequestTime = 0L
     private var retryDelay = PrefsStore.defaultRetryDelay()
 
+    /** The status as AdStatusHandler reports it. */
+    fun getStatus(): String = currStatus.toString()
+
+    /** Status 8 leaves the unit out of requests; toggling again makes it idle. */
+    fun toggleIgnoreMode() {
+        currStatus = if (currStatus == 8) 0 else 8
+    }
+
     open fun beginRequest() {
         currStatus = 1
         lastRequestTime = System.currentTimeMillis()
