@@ -59,12 +59,14 @@ class NotifyShow : BroadcastReceiver() {
                 .setAutoCancel(true)
                 .setContentTitle(notificationInfo.title)
                 .setContentIntent(pendingIntent)
+                // Android refuses a notification without a small icon, so the app's icon stands
+                // in until a named one is found.
+                .setSmallIcon(context.applicationInfo.icon)
             val res : Resources = context.resources
             if(notificationInfo.smallIconName.isNotEmpty()){
                 try {
                     val smallIcon = res.getIdentifier(notificationInfo.smallIconName, "drawable", packageName)
-                    // getIdentifier returns 0 when no resource matches; the notification is still
-                    // posted without this small icon.
+                    // getIdentifier returns 0 when no resource matches; the app's icon then stays.
                     if(smallIcon != 0){
                         builder.setSmallIcon(smallIcon)
                     }else{

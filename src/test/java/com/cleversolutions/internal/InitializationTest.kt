@@ -8,6 +8,7 @@ import com.cleversolutions.InitResult
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.idleUntil
 import com.cleversolutions.internal.mediation.MediationAdapterRegistry
+import com.cleversolutions.internal.mediation.MediationInfoData
 import com.cleversolutions.startActivity
 import com.cleversolutions.stubs.SettingsServer
 import org.junit.Assert.assertEquals
@@ -77,6 +78,12 @@ class InitializationTest {
         assertEquals(true, initialize("app1", url).success)
         assertEquals(45, CAS.settings.bannerRefreshInterval)
         assertEquals(20, CAS.settings.interstitialInterval)
+    }
+
+    @Test
+    fun providersOfOneNetworkAndLabelAreOneKey() {
+        val keys = hashSetOf(MediationInfoData("AdMob", "b", "{\"a\":1}"), MediationInfoData("AdMob", "b", "{\"a\":2}", 3))
+        assertEquals(1, keys.size)
     }
 
     @Test

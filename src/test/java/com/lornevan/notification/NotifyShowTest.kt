@@ -17,9 +17,9 @@ class NotifyShowTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val manager = context.getSystemService(NotificationManager::class.java)
 
-    private fun store(id: Int, style: String = "", more: String = "") {
+    private fun store(id: Int, style: String = "", more: String = "", icon: String = "android:drawable/ic_dialog_info") {
         Notification.prefs(context).edit().putString(id.toString(),
-            """{"id":$id,"title":"Ahoy","message":"Your ship is back","smallIconName":"android:drawable/ic_dialog_info","styleName":"$style"$more}"""
+            """{"id":$id,"title":"Ahoy","message":"Your ship is back","smallIconName":"$icon","styleName":"$style"$more}"""
         ).commit()
     }
 
@@ -53,6 +53,14 @@ class NotifyShowTest {
         fun tap(id: Int) = shadowOf(shadowOf(manager).getNotification(id).contentIntent).savedIntent.getStringExtra("IntentNotifyContent")
         assertEquals("reward=gold", tap(7))
         assertEquals("reward=gems", tap(8))
+    }
+
+    @Test
+    fun unknownSmallIconFallsBackToTheAppIcon() {
+        context.applicationInfo.icon = android.R.drawable.sym_def_app_icon
+        store(6, icon = "no_such_icon")
+        receive(6)
+        assertEquals(android.R.drawable.sym_def_app_icon, shadowOf(manager).getNotification(6).smallIcon.resId)
     }
 
     @Test

@@ -235,6 +235,7 @@ abstract class InternalBannerLogic : RelativeLayout, AdCallback {
 		if (j.a())
 			Log.d("CAS", "BannerView.orientation changed $id to $orientation waiting 1 sec")
 		// Hide until recalculate size and show again
+		showing.set(false)
 		instance.hideBanner()
 		if (isRefreshAdaptiveSizeWhenChangingOrientation) {
 			// One second delay before measuring the container for the new orientation; the task

@@ -96,8 +96,8 @@ class AdColonyAdapter : MediationAdapter("AdColony"), AdColonyRewardListener {
             }
         } else {
             appOptions.setPrivacyFrameworkRequired(AdColonyAppOptions.CCPA, true)
-            // Metadata "1" is sent as "0" and any other value as "1", the reverse of what was
-            // given.
+            // Metadata "1" (opted out, as in every adapter's _ccpa key) is sent as AdColony's
+            // opted-out "0", and any other value as "1".
             appOptions.setPrivacyConsentString(AdColonyAppOptions.CCPA, if (ccpa == "1") "0" else "1")
         }
 

@@ -39,7 +39,13 @@ class InMobiBannerAgent(
     override fun disposeAd() {
         super.disposeAd()
         setContainer(null)
+        destroyMainThread(banner)
         banner = null
+    }
+
+    override fun onDestroyMainThread(target: Any) {
+        super.onDestroyMainThread(target)
+        if (target is InMobiBanner) target.destroy()
     }
 
     override fun getVersionInfo(): String {

@@ -40,6 +40,11 @@ class KidozInterstitialAgent(private val type: KidozInterstitial.AD_TYPE) : Medi
         activity = null
     }
 
+    override fun disposeAd() {
+        super.disposeAd()
+        releaseInterstitial()
+    }
+
     override fun getVersionInfo(): String {
         return KidozSDK.getSDKVersion()
     }

@@ -23,6 +23,7 @@ import com.cleversolutions.basement.CASJob
 import com.cleversolutions.internal.AdsSettingsImpl
 import com.cleversolutions.internal.mediation.MediationAdapterRegistry
 import com.google.gson.Gson
+import org.json.JSONObject
 
 @Keep
 class CASBridge @SuppressLint("MissingPermission") constructor(
@@ -337,7 +338,7 @@ class CASBridge @SuppressLint("MissingPermission") constructor(
         // state is the ordinal of currStatus and ready is 1 or 0. Handlers that are not a
         // MediationAgent report only the type and an empty name.
         return if (agent == null || agent !is MediationAgent) """{"type":$typeIndex,"name":""}"""
-        else """{"type":$typeIndex,"name":"${agent.identifier}","state":${agent.currStatus},"ready":${if (agent.isAdCached) 1 else 0},"error":"${agent.error}","version":"${agent.versionInfo}"}"""
+        else """{"type":$typeIndex,"name":"${agent.identifier}","state":${agent.currStatus},"ready":${if (agent.isAdCached) 1 else 0},"error":${JSONObject.quote(agent.error)},"version":"${agent.versionInfo}"}"""
     }
 
     /**

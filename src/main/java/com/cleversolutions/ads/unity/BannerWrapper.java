@@ -65,9 +65,12 @@ final class BannerWrapper {
         if (this.view == null) {
             // Create the banner view on the main thread and add it to the view hierarchy
             CASHandler.INSTANCE.main(() -> {
-                createBannerView();
-                // The new view stays hidden while it loads and only appears through showRunnable.
-                this.view.setVisibility(View.GONE);
+                // An earlier posted load may have created the view already.
+                if (this.view == null) {
+                    createBannerView();
+                    // The new view stays hidden while it loads and only appears through showRunnable.
+                    this.view.setVisibility(View.GONE);
+                }
                 this.view.loadNextAd();
             });
             // The posted task does the load, and the view does not exist until it runs, so falling

@@ -29,6 +29,8 @@ internal class MediationInfoData(
                 && this.label == other.label
     }
 
+    override fun hashCode(): Int = 31 * net.hashCode() + label.hashCode()
+
     /**
      * In demo mode the demo value wins without parsing settings. A missing field or 0 counts as
      * empty: defVal is returned if given, otherwise an Error is thrown.

@@ -11,6 +11,7 @@ import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.android.CASBannerView
+import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.runUntil
 import com.cleversolutions.startActivity
 import org.json.JSONObject
@@ -110,6 +111,16 @@ class CASBridgeTest {
         runUntil { bridge.isEnabled(inter) }
         assertFalse(bridge.isAdReady(9))
         assertEquals("", bridge.getMediationOrder(9))
+    }
+
+    @Test
+    fun statusJsonCarriesAQuotedAgentError() {
+        runUntil { AdType.Interstitial in loaded }
+        val agent = manager.getMediationStatus(AdType.Interstitial)[0] as MediationAgent
+        agent.onAdFailedToLoad("Zone \"main\" off", 60f)
+        runUntil { agent.error.isNotEmpty() }
+        val status = JSONObject(bridge.getMediationStatus(inter)).getJSONArray("infos").getJSONObject(0)
+        assertEquals("Zone \"main\" off", status.getString("error"))
     }
 
     @Test

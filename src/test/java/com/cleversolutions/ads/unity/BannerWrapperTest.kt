@@ -1,7 +1,9 @@
 package com.cleversolutions.ads.unity
 
 import android.os.Looper
+import android.view.ViewGroup
 import com.cleversolutions.ads.AdNetwork
+import com.cleversolutions.ads.android.CASBannerView
 import com.cleversolutions.initTestManager
 import com.cleversolutions.runUntil
 import com.cleversolutions.startActivity
@@ -36,5 +38,14 @@ class BannerWrapperTest {
         runUntil { callback.net in AdNetwork.values().indices }
         assertEquals(AdNetwork.values().indexOf("FairBid"), callback.net)
         assertEquals(2.5, callback.cpm, 1e-9)
+    }
+
+    @Test
+    fun loadAgainBeforeTheViewExistsAddsOneBanner() {
+        val activity = startActivity()
+        BannerWrapper(initTestManager(activity), activity).loadNextAd()
+        shadowOf(Looper.getMainLooper()).idle()
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)
+        assertEquals(1, (0 until content.childCount).count { content.getChildAt(it) is CASBannerView })
     }
 }

@@ -55,13 +55,14 @@ class TargetView(context: Context?, private val provider: t) :
     fun destroy() {
         appNameView = null
         appIconView = null
-        backgroundView?.apply {
+        installBtn?.apply {
             animation?.let {
                 // View animations must be cancelled on the main thread, while this method may run
                 // on a worker.
                 CASHandler.main { it.cancel() }
             }
         }
+        CASHandler.main { bgAnim?.cancel() }
     }
 
     // Scales the background to cover the view and pans it along the overflowing axis.
@@ -185,10 +186,11 @@ class TargetView(context: Context?, private val provider: t) :
                 // Slightly dims the placeholder icon (220 of 255).
                 imageAlpha = 220
             } else {
+                imageAlpha = 255
                 setImageBitmap(appIcon)
             }
         }
-        backgroundView?.apply {
+        (backgroundView ?: container?.findViewById<ImageView>(R.id.BackgroundView))?.apply {
             if (backgroundImage == null) {
                 visibility = View.GONE
                 // With the reference cleared, the panning animator and the margin update skip the
@@ -196,6 +198,7 @@ class TargetView(context: Context?, private val provider: t) :
                 backgroundView = null
             } else {
                 visibility = View.VISIBLE
+                backgroundView = this
                 setImageBitmap(backgroundImage)
             }
         }
