@@ -99,7 +99,7 @@ internal class AdsSettingsImpl : AdsSettings {
     /**
      * Called by the Unity bridge once it set the plugin's platform: logs it in debug mode.
      */
-    fun b() {
+    fun logPluginPlatform() {
         ErrorLogger.d("Plugin platform $pluginName $pluginVersion")
     }
 }

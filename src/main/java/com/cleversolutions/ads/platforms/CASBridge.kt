@@ -79,7 +79,7 @@ class CASBridge @SuppressLint("MissingPermission") constructor(
         val settings = CAS.getSettings()
         settings.pluginPlatformName = info.pluginName
         settings.pluginPlatformVersion = info.pluginVersion
-        (settings as AdsSettingsImpl).b()
+        (settings as AdsSettingsImpl).logPluginPlatform()
         statusChangeListeners = CASEvent()
         manager = CAS.initialize(activity, info.appID, info.adTypes, info.demoMode == 1)
         var position = AdPosition.BottomCenter
