@@ -72,7 +72,7 @@ internal abstract class BaseAdPresenter(
             if (adapter.isNotEmpty()) {
                 bundle.putString("adapter", adapter)
             }
-            val waterfallName = controller.parent2.settingsData.waterfallName
+            val waterfallName = controller.parent.settingsData.waterfallName
             if (waterfallName != null && waterfallName.isNotEmpty()) {
                 bundle.putString("waterfall", waterfallName)
             }

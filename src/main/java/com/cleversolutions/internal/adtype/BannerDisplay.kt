@@ -244,7 +244,7 @@ internal class BannerDisplay(
     }
 
     private fun prefixMessage(message: String): String {
-        return controller.getName2() + " Waterfall | " + message
+        return controller.getName() + " Waterfall | " + message
     }
 
     fun findCpmBelow(cpm: Double): Double {
@@ -307,7 +307,7 @@ internal class BannerDisplay(
 
     @WorkerThread
     private fun getEcpm(mediationData: MediationInfoData): Double {
-        val data = controller.parent2.settingsData
+        val data = controller.parent.settingsData
         val ecpm = when (adType) {
             AdType.Banner -> data.bEcpm
             AdType.Interstitial -> data.iEcpm
@@ -397,7 +397,7 @@ internal class BannerDisplay(
     @WorkerThread
     private fun logWaterfall() {
         if (MediationAdapterRegistry.isDebugMode) {
-            val sb = StringBuilder(controller.getName2() + " Waterfall:")
+            val sb = StringBuilder(controller.getName() + " Waterfall:")
             for (agent in agents) {
                 if (agent == null) {
                     sb.append('.')

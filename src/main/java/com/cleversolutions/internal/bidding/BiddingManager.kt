@@ -269,7 +269,7 @@ internal class BiddingManager(
     }
 
     private fun formatLog(message: String, network: String?): String {
-        val prefix = controller.getName2()
+        val prefix = controller.getName()
         return if (network.isNullOrEmpty()) "$prefix Bidding | $message"
         else "$prefix Bidding | [$network] $message"
     }
@@ -278,7 +278,7 @@ internal class BiddingManager(
         if (MediationAdapterRegistry.consent != true
             && CAS.settings.analyticsCollectionEnabled
         ) {
-            val settings = controller.parent2.settingsData
+            val settings = controller.parent.settingsData
             // Collection level bit 4 enables bid events
             if ((settings.collectLvl and 4) != 4) return
             CASAnalytics.log("cas_bid", Bundle().apply {

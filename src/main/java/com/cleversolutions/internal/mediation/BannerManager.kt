@@ -39,13 +39,13 @@ internal class BannerManager(
      */
     override fun onLoadError(error: String) {
         super.onLoadError(error)
-        val lastPage = parent2.lastPageAdContent
+        val lastPage = parent.lastPageAdContent
         val casError = AdError(3, error)
         val it = loadQueue.iterator()
         while (it.hasNext()) {
             val impl = it.next().get()
             // A container that was resized or moved to another manager is no longer served here.
-            if (impl == null || impl.getSize() != size || impl.getManager() != parent2) {
+            if (impl == null || impl.getSize() != size || impl.getManager() != parent) {
                 it.remove()
                 continue
             }
@@ -69,7 +69,7 @@ internal class BannerManager(
         var bannerRef = loadQueue.poll()
         while (bannerRef != null) {
             val impl = bannerRef.get()
-            if (impl == null || impl.getSize() != size || impl.getManager() != parent2) {
+            if (impl == null || impl.getSize() != size || impl.getManager() != parent) {
                 bannerRef = loadQueue.poll()
                 continue
             }
@@ -88,7 +88,7 @@ internal class BannerManager(
         if (loadQueue.isNotEmpty()) requestAd()
     }
 
-    override fun getName2(): String {
+    override fun getName(): String {
         return "Banner$size"
     }
 
@@ -135,13 +135,13 @@ internal class BannerManager(
             logWarning("Try load not match ad size")
             return
         }
-        if (container.getManager() != parent2) {
+        if (container.getManager() != parent) {
             logWarning("Try load not match mediation manager")
             return
         }
         // While the placement is disabled the container stays queued, so it can be served once
         // loading resumes.
-        if (!parent2.isEnabled(AdType.Banner)) {
+        if (!parent.isEnabled(AdType.Banner)) {
             logWarning("Load Banner Ad canceled. Banner placement is disabled.")
             loadQueue += WeakReference(container)
             container.onBannerEmpty(AdError(1, "Banner placement is disabled"))
@@ -165,7 +165,7 @@ internal class BannerManager(
         // A container that already shows an ad keeps it while the next load runs.
         if (!container.isAdReady())
             try {
-                val lastPage = parent2.lastPageAdContent
+                val lastPage = parent.lastPageAdContent
                 if (lastPage != null) {
                     val lastPageAgent = LastPageBannerAgent(
                         container.context, lastPage, getWaterfallController(), container.getSize()

@@ -30,7 +30,7 @@ import java.lang.ref.WeakReference
  */
 internal open class MediationManager2(
     private val adType: AdType,
-    private val parent: MediationHost,
+    val parent: MediationHost,
     waterfallData: IntArray,
     size: AdSize?
 ) {
@@ -196,12 +196,6 @@ internal open class MediationManager2(
             requestJob = CASHandler.post(PrefsStore.defaultRetryDelay(), LoadRunnable(weakThis))
         }
     }
-
-    /**
-     * The parent host of this manager.
-     */
-    val parent2: MediationHost
-        get() = parent
 
     /**
      * The current ad type associated with the controller.
@@ -436,7 +430,7 @@ internal open class MediationManager2(
      * Unique Console Filter [CAS]
      */
     fun logWarning(message: String) {
-        ErrorLogger.w("${getName2()} $message")
+        ErrorLogger.w("${getName()} $message")
     }
 
     /**
@@ -519,7 +513,7 @@ internal open class MediationManager2(
         return ""
     }
 
-    open fun getName2(): String = adType.name
+    open fun getName(): String = adType.name
 
     /**
      * Shows the best ready ad or reports why it can't be shown.
@@ -603,7 +597,7 @@ internal open class MediationManager2(
      * Unique Console Filter [CAS]
      */
     fun logMessage(message: String) {
-        val fullMessage = getName2() + ' ' + message
+        val fullMessage = getName() + ' ' + message
         ErrorLogger.d(fullMessage)
     }
 
