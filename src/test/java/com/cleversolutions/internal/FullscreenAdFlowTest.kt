@@ -73,7 +73,7 @@ class FullscreenAdFlowTest {
         CAS.settings.interstitialInterval = 0
         CAS.settings.loadingMode = 2
         CAS.settings.allowInterstitialAdsWhenVideoCostAreLower = false
-        MediationAdapterRegistry.requestCounter.set(0)
+        MediationAdapterRegistry.lastInterstitialCloseTime.set(0)
     }
 
     private fun closeAd(times: Int = 1) {

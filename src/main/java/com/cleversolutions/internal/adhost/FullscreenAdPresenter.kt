@@ -50,7 +50,7 @@ internal class FullscreenAdPresenter(
             // For interstitials, completion is reported at close if not already sent, so the
             // callback gets onComplete before onClosed.
             if (controller.getAdType() === AdType.Interstitial) {
-                MediationAdapterRegistry.requestCounter.set(System.currentTimeMillis())
+                MediationAdapterRegistry.lastInterstitialCloseTime.set(System.currentTimeMillis())
                 if (!rewardGranted) {
                     rewardGranted = true
                     dispatchCallback(1, "")

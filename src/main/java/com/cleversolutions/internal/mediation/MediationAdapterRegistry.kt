@@ -39,7 +39,7 @@ internal object MediationAdapterRegistry {
 
     var sessionId: String = ""
 
-    val requestCounter = AtomicLong(0)
+    val lastInterstitialCloseTime = AtomicLong(0)
 
     var logger: DebugLogSink? = null
 
@@ -93,18 +93,18 @@ internal object MediationAdapterRegistry {
         if (adapters.isNotEmpty()) return
         // "blockNets" is a space-separated list; a network is skipped only on an exact,
         // case-sensitive name match.
-        val black = config?.get("blockNets")?.split(' ')
+        val blockedNets = config?.get("blockNets")?.split(' ')
         AdNetwork.values().forEach { net ->
             var error: String
             try {
-                if (black != null && black.contains(net)) {
+                if (blockedNets != null && blockedNets.contains(net)) {
                     error = "Network in black list"
                 } else {
                     // Three outcomes: null skips the network with no log, false means its SDK is
                     // missing, true means try to build the adapter.
-                    val agentClass = AdapterRegistry.isSdkAvailable(net)
-                    if (agentClass != null) {
-                        if (!agentClass) {
+                    val sdkAvailable = AdapterRegistry.isSdkAvailable(net)
+                    if (sdkAvailable != null) {
+                        if (!sdkAvailable) {
                             error = "SDK Not Found"
                         } else {
                             val adapter = AdapterRegistry.createAdapter(net)
@@ -151,12 +151,12 @@ internal object MediationAdapterRegistry {
         })
     }
 
-    fun applySettings(info: MediationInfoData, adsData: AdsSettingsData, baseECPM: Int) {
-        val agent = getAdapter(info.net) ?: return
+    fun applySettings(info: MediationInfoData, adsData: AdsSettingsData, providerIndex: Int) {
+        val adapter = getAdapter(info.net) ?: return
         // An app ID the adapter already has is kept; only an empty one is filled from settings.
         // MAX and AppLovin take the same ID.
-        if (agent.appID.isEmpty()) {
-            val appId = when (agent.net) {
+        if (adapter.appID.isEmpty()) {
+            val appId = when (adapter.net) {
                 "MAX" -> adsData.applovin_app_id
                 "AdMob" -> adsData.admob_app_id
                 "IronSource" -> adsData.ironsource_app_id
@@ -164,36 +164,36 @@ internal object MediationAdapterRegistry {
                 else -> null
             }
             if (appId != null)
-                agent.appID = appId
+                adapter.appID = appId
         }
         // Types 0, 1 and 2 are banner, interstitial and rewarded.
-        for (type in 0..2) applyEcpm(agent, type, adsData, baseECPM)
+        for (type in 0..2) applyEcpm(adapter, type, adsData, providerIndex)
         try {
-            agent.prepareSettings(info)
+            adapter.prepareSettings(info)
         } catch (ex: Throwable) {
             ErrorLogger.d("Apply settings [" + info.identifier + "] with error: " + ex)
         }
     }
 
-    private fun applyEcpm(agent: MediationAdapter, type: Int, adsData: AdsSettingsData, baseECPM: Int) {
+    private fun applyEcpm(adapter: MediationAdapter, type: Int, adsData: AdsSettingsData, providerIndex: Int) {
         val ecpmArr = when (type) {
             0 -> adsData.bEcpm // Banner
             1 -> adsData.iEcpm // Interstitial
             2 -> adsData.rEcpm // Rewarded
             else -> return
         }
-        // baseECPM indexes the per-type array; an index past its end leaves the adapter's value
+        // providerIndex indexes the per-type array; an index past its end leaves the adapter's value
         // unchanged.
-        if (baseECPM < ecpmArr.size) {
-            val ecpm = ecpmArr[baseECPM]
+        if (providerIndex < ecpmArr.size) {
+            val ecpm = ecpmArr[providerIndex]
             // Non-positive values are ignored. A new value is averaged with an existing non-zero
             // one: 2.0 and 4.0 give 3.0. An existing 0 is replaced outright.
-            if (ecpm > 0) agent.adTypeECPM[type] = if (agent.adTypeECPM[type] != 0f) (agent.adTypeECPM[type] + ecpm) * 0.5f else ecpm
+            if (ecpm > 0) adapter.adTypeECPM[type] = if (adapter.adTypeECPM[type] != 0f) (adapter.adTypeECPM[type] + ecpm) * 0.5f else ecpm
         }
     }
 
     @Throws(JSONException::class)
-    fun buildBiddingRequest2(settings: JSONObject, type: AdType): JSONObject {
+    fun buildBiddingRequest(settings: JSONObject, type: AdType): JSONObject {
         if (adapters.isEmpty()) createAdapters()
 
         val result = JSONObject()

@@ -221,9 +221,9 @@ internal open class MediationManager2(
             if (adType == AdType.Interstitial) {
                 val interval = CAS.settings.interstitialInterval
                 if (interval > 0) {
-                    // requestCounter is compared as milliseconds. With an interval of 30, showing
+                    // lastInterstitialCloseTime is compared as milliseconds. With an interval of 30, showing
                     // stays limited until 30000 ms after that value.
-                    return interval * 1_000L + MediationAdapterRegistry.requestCounter.get() > System.currentTimeMillis()
+                    return interval * 1_000L + MediationAdapterRegistry.lastInterstitialCloseTime.get() > System.currentTimeMillis()
                 }
             }
             return false
