@@ -42,7 +42,7 @@ object CASHandler {
     /**
      * Queues a manager task on the worker thread.
      */
-    fun selft(action: Runnable) = post(action)
+    fun postTask(action: Runnable) = post(action)
 
     /**
      * True on the worker thread; elsewhere posts action to it and returns false.

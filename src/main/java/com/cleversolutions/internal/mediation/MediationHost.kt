@@ -21,14 +21,13 @@ import com.cleversolutions.basement.CASJob
 import com.cleversolutions.internal.AdFrequency
 import com.cleversolutions.internal.AdsServiceLocator
 import com.cleversolutions.internal.AdsSettingsData
-import com.cleversolutions.internal.AdsSettingsImpl
 import com.cleversolutions.internal.BannerViewImpl
 import com.cleversolutions.internal.PrefsStore
 import com.cleversolutions.internal.adhost.FullscreenAdPresenter
 import com.cleversolutions.internal.bidding.NetworkHelper
 
 /**
- * Public calls post a ManagerTask through CASHandler.selft instead of acting directly, so layer
+ * Public calls post a ManagerTask through CASHandler.postTask instead of acting directly, so layer
  * lookups and replacements run as tasks on that handler.
  */
 internal class MediationHost(
@@ -88,7 +87,7 @@ internal class MediationHost(
     // ////////////////////////////////////////////////////////////////////////
 
     override fun loadInterstitial() {
-        CASHandler.selft(ManagerTask(LOAD_INTER))
+        CASHandler.postTask(ManagerTask(LOAD_INTER))
     }
 
     override fun loadRewardedVideo() {
@@ -96,7 +95,7 @@ internal class MediationHost(
     }
 
     override fun loadRewardedAd() {
-        CASHandler.selft(ManagerTask(LOAD_REWARD))
+        CASHandler.postTask(ManagerTask(LOAD_REWARD))
     }
 
     @WorkerThread
@@ -117,7 +116,7 @@ internal class MediationHost(
 
     fun requestBanner(container: BannerViewImpl) {
         // Move call to task thread
-        CASHandler.selft(ManagerTask(LOAD_BANNER, container))
+        CASHandler.postTask(ManagerTask(LOAD_BANNER, container))
     }
 
     @Deprecated("")
@@ -161,15 +160,15 @@ internal class MediationHost(
     }
 
     override fun showInterstitial(activity: Activity, callback: AdCallback?) {
-        CASHandler.selft(ManagerTask(SHOW_INTER, activity, callback))
+        CASHandler.postTask(ManagerTask(SHOW_INTER, activity, callback))
     }
 
     @Deprecated("")
     override fun show(type: AdType, callback: AdCallback?) {
         if (type == AdType.Interstitial) {
-            CASHandler.selft(ManagerTask(SHOW_INTER, null, callback))
+            CASHandler.postTask(ManagerTask(SHOW_INTER, null, callback))
         } else if (type == AdType.Rewarded) {
-            CASHandler.selft(ManagerTask(SHOW_REWARD, null, callback))
+            CASHandler.postTask(ManagerTask(SHOW_REWARD, null, callback))
         } else {
             Log.e(
                 "CAS",
@@ -179,7 +178,7 @@ internal class MediationHost(
     }
 
     override fun showRewardedAd(activity: Activity, callback: AdCallback?) {
-        CASHandler.selft(ManagerTask(SHOW_REWARD, activity, callback))
+        CASHandler.postTask(ManagerTask(SHOW_REWARD, activity, callback))
     }
 
     // ////////////////////////////////////////////////////////////////////////
@@ -209,16 +208,16 @@ internal class MediationHost(
             if (MediationAdapterRegistry.isDebugMode) {
                 Log.d("CAS", "Require update Remote Settings")
             }
-            val builder = PrefsStore.TimingUtils
+            val url = PrefsStore.TimingUtils
                 .buildSettingsUrl(managerID)
-            if (builder == null) {
+            if (url == null) {
                 initializeMediation()
                 return
             }
             // The timeout is posted before the request, so if no settings arrive the current data
             // is applied after 10 s.
             postTimeout()
-            if (!PrefsStore.TimingUtils.requestSettings(this, builder)) {
+            if (!PrefsStore.TimingUtils.requestSettings(this, url)) {
                 initListener?.onInitialization(false, "No network")
             }
         }
@@ -234,7 +233,7 @@ internal class MediationHost(
         // Only intervals above 4 seconds override the local banner refresh; 0 to 4 keep the local
         // value.
         if (settingsData.banner_refresh > 4) {
-            (CAS.getSettings() as AdsSettingsImpl).bannerRefreshInterval =
+            CAS.getSettings().bannerRefreshInterval =
                 settingsData.banner_refresh
             val message = "The interval display Banner between load next Ad" +
                     " changed to ${settingsData.banner_refresh} seconds by Remote Settings"
@@ -244,7 +243,7 @@ internal class MediationHost(
         }
         // Any delay of 0 or more overrides the local interstitial interval; -1 and below keep it.
         if (settingsData.inter_delay > -1) {
-            (CAS.getSettings() as AdsSettingsImpl).interstitialInterval =
+            CAS.getSettings().interstitialInterval =
                 settingsData.inter_delay
             val message = "The interval between impressions Interstitial Ad" +
                     " changed to ${settingsData.inter_delay} seconds by Remote Settings"
@@ -366,7 +365,7 @@ internal class MediationHost(
     }
 
     private fun sendSettingsUpdate(data: AdsSettingsData?) {
-        CASHandler.selft(ManagerTask(UPDATE_SETTINGS, data))
+        CASHandler.postTask(ManagerTask(UPDATE_SETTINGS, data))
     }
 
     override fun getInternalRef(
@@ -515,7 +514,7 @@ internal class MediationHost(
         // This init block comes after every property with a backing field, so the posted
         // INIT_MANAGER task sees initialized layers and events.
         AdsServiceLocator.register(this)
-        CASHandler.selft(ManagerTask(INIT_MANAGER))
+        CASHandler.postTask(ManagerTask(INIT_MANAGER))
     }
 
     // ////////////////////////////////////////////////////////////////////////
@@ -543,7 +542,7 @@ internal class MediationHost(
         if (MediationAdapterRegistry.isDebugMode) {
             Log.v("CAS", message)
         }
-        CASHandler.selft(ManagerTask(SWITCH_ENABLE, type, enabled))
+        CASHandler.postTask(ManagerTask(SWITCH_ENABLE, type, enabled))
     }
 
     override fun isEnabled(type: AdType): Boolean {
@@ -571,15 +570,15 @@ internal class MediationHost(
     }
 
     override fun enableAppReturnAds(callback: AdCallback) {
-        CASHandler.selft(ManagerTask(ENABLE_FULLSCREEN_FREQUENCY, callback))
+        CASHandler.postTask(ManagerTask(ENABLE_FULLSCREEN_FREQUENCY, callback))
     }
 
     override fun disableAppReturnAds() {
-        CASHandler.selft(ManagerTask(DISABLE_FULLSCREEN_FREQUENCY))
+        CASHandler.postTask(ManagerTask(DISABLE_FULLSCREEN_FREQUENCY))
     }
 
     override fun skipNextAppReturnAds() {
-        CASHandler.selft(ManagerTask(NEXT_DISABLE_SHOW_FULLSCREEN))
+        CASHandler.postTask(ManagerTask(NEXT_DISABLE_SHOW_FULLSCREEN))
     }
 
     // ////////////////////////////////////////////////////////////////////////
