@@ -45,7 +45,7 @@ internal open class MediationManager2(
     // 3 - waterfall requested with the bidding floor
     // 4 - bidding won
     // 5 - waiting for init to request
-    private var state = 0
+    private var state = STATE_IDLE
 
     // 0 - none, 1 - loaded, 2 - failed, 3 - impression done in manual loading mode
     private var loadStatus = 0
@@ -295,7 +295,7 @@ internal open class MediationManager2(
                 }
             }
             // If we called show but ads are not ready then need begin request.
-            if (state == 0) requestAd()
+            if (state == STATE_IDLE) requestAd()
         }
     }
 
@@ -332,7 +332,7 @@ internal open class MediationManager2(
         // A negative bidding price means no bid, so the waterfall result decides the outcome.
         if (biddingPrice < 0.0 || biddingPrice < waterfallPrice) {
             biddingController.notifyBidLose(waterfallPrice)
-            state = 0
+            state = STATE_IDLE
             // Waterfall wins with price
             if (bestAgent != null) {
                 logMessage("Bidding Loss with price: $biddingPrice waterfall: $waterfallPrice")
@@ -378,7 +378,7 @@ internal open class MediationManager2(
         // Resetting to 0 lets this request fire its own loaded or failed event.
         loadStatus = 0
         when (state) {
-            0 -> {
+            STATE_IDLE -> {
                 // If not network initialed then wait request for init complete
                 if (waterfallController.safeNetData.isEmpty() &&
                     biddingController.bidItems.isEmpty()
@@ -456,10 +456,10 @@ internal open class MediationManager2(
      * @param fromBidding true to pass the selected waterfall agent to the waterfall controller.
      */
     fun selectAgent(fromBidding: Boolean): MediationAgent? {
-        var bestAgent = waterfallController.findReadyAgent()
+        val bestAgent = waterfallController.findReadyAgent()
         // A bid ad is considered only while idle, and only when it beats the ready waterfall ad or
         // no waterfall ad is ready.
-        if (state == 0) {
+        if (state == STATE_IDLE) {
             // Check eCPM of displays
             val bidding = biddingController.winningCpm
             if (bestAgent == null || bestAgent.getCpm() < bidding) {
@@ -471,7 +471,7 @@ internal open class MediationManager2(
         }
         if (bestAgent != null) {
             if (fromBidding) waterfallController.tryFreeAgent(bestAgent)
-        } else bestAgent = null
+        }
         return bestAgent
     }
 
@@ -577,7 +577,7 @@ internal open class MediationManager2(
         presenter.notifyShowFailed("No Fill")
         FullscreenAdPresenter.runPendingActions()
         // The current state is appended, e.g. "NoFill0" for an idle manager.
-        logSkippedShow("NoFill$state");
+        logSkippedShow("NoFill$state")
     }
 
     private fun ArrayList<BiddingUnit>.containsNetwork(network: String): Boolean {
