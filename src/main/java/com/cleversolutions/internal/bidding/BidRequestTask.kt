@@ -48,13 +48,13 @@ internal class BidRequestTask(
             val currentIndex = index - 1
             if (currentIndex > -1 && currentIndex < manager.bidItems.size) {
                 val unit = manager.bidItems[currentIndex]
-                manager.setStatus(1, unit.network)
+                manager.logProgress(1, unit.network)
                 unit.runCatching {
                     val context = AdsServiceLocator.contextProvider.context
-                    // The consent channel is 1 only when consent is explicitly true; null or false
+                    // Test mode is 1 only when consent is explicitly true; null or false
                     // gives 0.
-                    val channel = if (MediationAdapterRegistry.consent == true) 1 else 0;
-                    bid(context, channel, CAS.settings, floorStr)
+                    val testMode = if (MediationAdapterRegistry.consent == true) 1 else 0
+                    bid(context, testMode, CAS.settings, floorStr)
                 }.onFailure {
                     unit.onBidRequestFailed(BiddingError("$it"), null, 360000L)
                 }
@@ -117,8 +117,8 @@ internal class BidRequestTask(
                             tracker.scheduleTimeout()
                             unit.runCatching {
                                 val context = AdsServiceLocator.contextProvider.context
-                                val consent = if (MediationAdapterRegistry.consent == true) 1 else 0;
-                                bid(context, consent, CAS.settings, floorStr)
+                                val testMode = if (MediationAdapterRegistry.consent == true) 1 else 0
+                                bid(context, testMode, CAS.settings, floorStr)
                             }.onFailure {
                                 unit.onBidRequestFailed(BiddingError("$it"), null, 360000L)
                             }
@@ -193,13 +193,13 @@ internal class BidRequestTask(
         }
 
         if (bidding.callBidFromIOThread)
-            manager.setStatus(2, bidding.network)
+            manager.logProgress(2, bidding.network)
 
         postBidUnit(bidding)
     }
 
     fun onBidFailed(bidding: BiddingUnit, error: BiddingError) {
-        manager.logBidding("Bid failed: ${error.message} Code:${error.code}", bidding.network, true);
+        manager.logBidding("Bid failed: ${error.message} Code:${error.code}", bidding.network, true)
         if (NetworkHelper.isDebugMode) {
             val response = error.response
             if (response != null)

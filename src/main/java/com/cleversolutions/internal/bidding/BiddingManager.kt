@@ -178,7 +178,7 @@ internal class BiddingManager(
      * Logs the bid progress of a network: 1 bid sent, 2 bid received, 3 win notice sent, 4 loss
      * notice sent.
      */
-    fun setStatus(progress: Int, network: String) {
+    fun logProgress(progress: Int, network: String) {
         logBidding("Progress $progress", network, true)
     }
 

@@ -212,9 +212,9 @@ internal object NetworkHelper {
                 // Defaults to 4. It becomes 5 only for XLARGE layouts with one of the listed
                 // densities. The outer catch resets it to 1.
                 screenType = 4
-                val density = context.resources.configuration.screenLayout
+                val screenLayout = context.resources.configuration.screenLayout
 
-                if (density and Configuration.SCREENLAYOUT_SIZE_MASK == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
+                if (screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
                     when (metrics.densityDpi) {
                         DisplayMetrics.DENSITY_DEFAULT,
                         DisplayMetrics.DENSITY_HIGH,
@@ -243,8 +243,8 @@ internal object NetworkHelper {
     }
 
     @BinderThread
-    fun readErrorStream(node: HttpURLConnection) = try {
-        node.errorStream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
+    fun readErrorStream(conn: HttpURLConnection) = try {
+        conn.errorStream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
     } catch (e: Exception) {
         ErrorLogger.e("Read Request error", e)
         ""
@@ -260,11 +260,11 @@ internal object NetworkHelper {
             var seat: JSONObject
             var bid: JSONObject
             var bids: JSONArray
-            for (ss in 0 until seatbid.length()) {
-                seat = seatbid.getJSONObject(ss)
+            for (seatIndex in 0 until seatbid.length()) {
+                seat = seatbid.getJSONObject(seatIndex)
                 bids = seat.getJSONArray("bid")
-                for (bs in 0 until bids.length()) {
-                    bid = bids.getJSONObject(bs)
+                for (bidIndex in 0 until bids.length()) {
+                    bid = bids.getJSONObject(bidIndex)
                     if (bid.optString("impid") == auctionId) {
                         return BidResponse(bid, seat.optString("seat"), obj.optString("bidid"), obj.optString("cur", "USD"))
                     }
@@ -310,13 +310,13 @@ internal object NetworkHelper {
     }
 
     @BinderThread
-    fun sendWinLossRequest(host: String, listener: BiddingResponseListener?, net: String) {
+    fun sendWinLossRequest(url: String, listener: BiddingResponseListener?, net: String) {
         var conn: HttpURLConnection? = null
         try {
             val startTime = System.currentTimeMillis()
-            if (isDebugMode) ErrorLogger.d("$net WinLoss call: $host")
+            if (isDebugMode) ErrorLogger.d("$net WinLoss call: $url")
 
-            conn = URL(host).openConnection() as HttpURLConnection
+            conn = URL(url).openConnection() as HttpURLConnection
             conn.connectTimeout = 10000 // timeout to 10 sec
             conn.readTimeout = 10000
             conn.setRequestProperty("Accept-Charset", "UTF-8")
@@ -469,7 +469,7 @@ internal object NetworkHelper {
                 val idInfo = AdvertisingIdClient.getAdvertisingIdInfo(context)
                 if (idInfo != null && !idInfo.isLimitAdTrackingEnabled) {
                     advertisingId = idInfo.id
-                    PrefsStore.preferences()?.edit()?.putString("advID", idInfo.id)?.apply()
+                    PrefsStore.preferences().edit().putString("advID", idInfo.id).apply()
                 }
             }
         } catch (e: Throwable) {

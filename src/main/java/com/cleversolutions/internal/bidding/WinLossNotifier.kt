@@ -44,7 +44,7 @@ internal class WinLossNotifier(
                 if (unit.callBidFromIOThread) {
                     val bid = unit.bid
                     if (bid != null && bid.waitWinLoseNotice)
-                        manager.setStatus(3, unit.network)
+                        manager.logProgress(3, unit.network)
                 }
                 // Returns without calling finish; the manager is reached again through
                 // onBidResponse when the unit answers.
@@ -66,7 +66,7 @@ internal class WinLossNotifier(
                     if (item.callBidFromIOThread) {
                         val bid = item.bid
                         if (bid != null && bid.waitWinLoseNotice)
-                            manager.setStatus(4, item.network)
+                            manager.logProgress(4, item.network)
                     }
                     item.sendLossNotice(lossReason, price)
                 }
