@@ -80,7 +80,7 @@ internal abstract class BaseAdPresenter(
         }
     }
 
-    open fun onShowFailed(agent: MediationAgent, message: String, retryAt: Long) {}
+    open fun onShowFailed(agent: MediationAgent, message: String, retryDelayMs: Long) {}
 
     fun notifyShown(agent: MediationAgent) {
         agent.log("Shown")

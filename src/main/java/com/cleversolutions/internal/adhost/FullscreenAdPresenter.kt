@@ -88,7 +88,7 @@ internal class FullscreenAdPresenter(
         }
     }
 
-    override fun onShowFailed(agent: MediationAgent, message: String, retryAt: Long) {
+    override fun onShowFailed(agent: MediationAgent, message: String, retryDelayMs: Long) {
         if (!finished && this === current) {
             finished = true
             current = null
@@ -99,7 +99,7 @@ internal class FullscreenAdPresenter(
                 sendAnalytics("Fail:$message", agent.identifier)
             }
             agent.setMessage(message)
-            agent.onRequestFailed(retryAt, 3)
+            agent.onRequestFailed(retryDelayMs, 3)
             agent.safeDisposeAd()
             controller.dispatchStatus(agent)
             // A failed show never notifies the callback here; the controller is asked to show

@@ -192,10 +192,10 @@ internal class BannerDisplay(
                 return true
             }
             val network = netData[agent.index].net
-            val async = processingAgents[network]
+            val processing = processingAgents[network]
             // At most one request per network key is in flight. A different agent of the same
             // network is skipped.
-            if (async != null && async != agent) {
+            if (processing != null && processing != agent) {
                 agent.message = "Another is already processed"
                 logAgent(agent)
                 return false
@@ -373,8 +373,7 @@ internal class BannerDisplay(
     }
 
     override fun logMessage(message: String, verbose: Boolean) {
-        val registry = MediationAdapterRegistry
-        if (registry.isDebugMode) {
+        if (MediationAdapterRegistry.isDebugMode) {
             val msg = prefixMessage(message)
             // In debug mode, verbose messages go only to logcat, while the others also reach the
             // logger. Outside debug mode, only non-verbose messages are appended.
@@ -382,11 +381,10 @@ internal class BannerDisplay(
                 Log.v("CAS", msg)
             } else {
                 Log.d("CAS", msg)
-                val logger = registry.logger
-                logger?.append(msg)
+                MediationAdapterRegistry.logger?.append(msg)
             }
         } else if (!verbose) {
-            registry.logger?.append(prefixMessage(message))
+            MediationAdapterRegistry.logger?.append(prefixMessage(message))
         }
     }
 

@@ -36,8 +36,7 @@ abstract class AdRequestUnit {
         get() {
             // Negative while lastRequestTime lies in the future after a failure or timeout.
             return if (lastRequestTime > 0L) {
-                val time = System.currentTimeMillis() - lastRequestTime
-                time
+                System.currentTimeMillis() - lastRequestTime
             } else 0L
         }
 
