@@ -48,33 +48,33 @@ class RewardedAgent(
 
     override fun getVersionInfo() = "3.19.0"
 
-    override fun onRequestStart(palcement: String) {}
+    override fun onRequestStart(placement: String) {}
 
-    override fun onAvailable(palcement: String) {
+    override fun onAvailable(placement: String) {
         checkImpressionData(true)
     }
 
-    override fun onUnavailable(palcement: String) {
+    override fun onUnavailable(placement: String) {
         bidding.onLoadFailed(this, "No Fill")
     }
 
-    override fun onShow(palcement: String, impressionData: ImpressionData) {
+    override fun onShow(placement: String, impressionData: ImpressionData) {
         onAdShown()
     }
 
-    override fun onShowFailure(palcement: String, impressionData: ImpressionData) {
+    override fun onShowFailure(placement: String, impressionData: ImpressionData) {
         showFailed("Internal")
     }
 
-    override fun onClick(palcement: String) {
+    override fun onClick(placement: String) {
         onAdClicked()
     }
 
-    override fun onCompletion(palcement: String, completed: Boolean) {
+    override fun onCompletion(placement: String, completed: Boolean) {
         if (completed) onAdCompleted()
     }
 
-    override fun onHide(palcement: String) {
+    override fun onHide(placement: String) {
         onAdClosed()
     }
 
