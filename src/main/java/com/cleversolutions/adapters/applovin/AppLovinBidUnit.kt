@@ -38,8 +38,8 @@ internal class AppLovinBidUnit(
         get() = adapter.sdk
 
     override fun bid(
-        context: Context, tmax: Int,
-        settings: AdsSettings, centPrice: String
+        context: Context, testMode: Int,
+        settings: AdsSettings, floor: String
     ) {
         val agent = when (type) {
             1 -> {
@@ -66,12 +66,12 @@ internal class AppLovinBidUnit(
      */
     override fun initAgent(): MediationAgent = agent!!
 
-    override fun sendWinNotice(centPrice: Double, bidResponseListener: BiddingResponseListener) {
+    override fun sendWinNotice(price: Double, listener: BiddingResponseListener) {
         // MAX has no win notice endpoint, so an empty response is returned immediately.
-        bidResponseListener.onBidResponse(JSONObject())
+        listener.onBidResponse(JSONObject())
     }
 
-    override fun sendLossNotice(centReason: Int, priceToWin: Double) {
+    override fun sendLossNotice(reason: Int, price: Double) {
         // A lost bid keeps its cached ad unless it has expired.
         if (isExpired()) {
             agent?.log("Ad has Expired")
@@ -88,7 +88,7 @@ internal class AppLovinBidUnit(
             onBidRequestFailed("Loaded but ad info is null")
             return
         }
-        val priceCent: Double
+        val price: Double
         val demandSource = loadedAd.networkName
         this.demandSource = demandSource
         val revenue = loadedAd.revenue
@@ -104,17 +104,17 @@ internal class AppLovinBidUnit(
                 "tiktok" -> "Pangle"
                 else -> this.demandSource
             }
-            priceCent = BiddingUnit.findNetworkECPM(this.demandSource, type)
+            price = BiddingUnit.findNetworkECPM(this.demandSource, type)
         } else {
             agent.priceAccuracy = 1
             priceAccuracy = 1
             // Revenue is per impression in USD, so 0.002 becomes a CPM of 2.0 in the price field.
-            priceCent = revenue * 1000.0
+            price = revenue * 1000.0
         }
         val response = JSONObject().put("demand", this.demandSource)
         bid = BidResponse(
             response, "", "",
-            "USD", priceCent, ""
+            "USD", price, ""
         )
         // Starts the expiry clock that sendLossNotice checks.
         setExpiredDelay()

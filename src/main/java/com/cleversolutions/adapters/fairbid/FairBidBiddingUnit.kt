@@ -27,7 +27,7 @@ class FairBidBiddingUnit(
      * throws NotImplementedError. Each bid creates a fresh agent, so callbacks from earlier agents
      * are ignored.
      */
-    override fun bid(context: Context, index: Int, adSettings: AdsSettings, floor: String) {
+    override fun bid(context: Context, testMode: Int, adSettings: AdsSettings, floor: String) {
         val agent = when (type) {
             1 -> FairBidBannerAgent(this)
             2 -> InterstitialAgent(placementId.toString(), this)

@@ -25,7 +25,7 @@ class InMobiBiddingUnit(type: Int, data: MediationInfo, private val placementId:
     /**
      * Type 1 builds a banner agent; every other type uses the interstitial agent.
      */
-    override fun bid(context: Context, type: Int, adSettings: AdsSettings, floor: String) {
+    override fun bid(context: Context, testMode: Int, adSettings: AdsSettings, floor: String) {
         initAgentOnBidRequest(
             if (getType() == 1)
                 InMobiBannerAgent(placementId, this)

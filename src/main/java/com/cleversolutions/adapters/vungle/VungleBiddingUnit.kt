@@ -28,7 +28,7 @@ class VungleBiddingUnit(
     private val adSize: AdSize?
 ) : BiddingUnit(type, data, true) {
 
-    override fun bid(context: Context, test: Int, adSettings: AdsSettings, floor: String) {
+    override fun bid(context: Context, testMode: Int, adSettings: AdsSettings, floor: String) {
         // Without a bid token there is nothing to bid with, so the request fails before any
         // auction id is set.
         val bidToken = Vungle.getAvailableBidTokens(context)
@@ -153,7 +153,7 @@ class VungleBiddingUnit(
             .append("\"geo\":").append(BiddingUnit.deviceGEO)
             .append("}, ")
             .append("\"at\":1,")
-            .append("\"test\":").append(test).append(',')
+            .append("\"test\":").append(testMode).append(',')
             .append("\"tmax\":").append(2000).append(',')
             .append("\"cur\":[\"USD\"],").append("\"regs\":{ ")
             .append("\"coppa\":").append(coppa)
@@ -219,13 +219,13 @@ class VungleBiddingUnit(
     override fun onBidRequestFailed(
         error: BiddingError,
         connection: HttpURLConnection?,
-        elapsed: Long
+        delayMs: Long
     ) {
         if (connection != null) {
             val requestId = connection.getHeaderField("Vungle-Build-Rev")
             if (requestId != null)
                 error.message += " RequestID: $requestId"
         }
-        super.onBidRequestFailed(error, connection, elapsed)
+        super.onBidRequestFailed(error, connection, delayMs)
     }
 }
