@@ -108,12 +108,12 @@ internal class SuperAwesomeAdapter : MediationAdapter("SuperAwesome"), SAInterfa
             bannerView = null
         }
 
-        override fun onAdFailedToLoad(cause: String?, waterfallSpent: Float) {
+        override fun onAdFailedToLoad(message: String?, delaySec: Float) {
             // The view is released before the base callback runs, so the base never sees a stale
             // failed view.
             destroyMainThread(view)
             bannerView = null
-            super.onAdFailedToLoad(cause, waterfallSpent)
+            super.onAdFailedToLoad(message, delaySec)
         }
     }
 

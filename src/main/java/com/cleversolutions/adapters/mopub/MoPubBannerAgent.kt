@@ -24,10 +24,10 @@ class MoPubBannerAgent(
     /**
      * The view is released before the failure is reported, so getView returns null afterwards.
      */
-    override fun onAdFailedToLoad(message: String?, delayMillis: Float) {
+    override fun onAdFailedToLoad(message: String?, delaySec: Float) {
         destroyMainThread(bannerView)
         bannerView = null
-        super.onAdFailedToLoad(message, delayMillis)
+        super.onAdFailedToLoad(message, delaySec)
     }
 
     override fun onBannerClicked(view: MoPubView?) {

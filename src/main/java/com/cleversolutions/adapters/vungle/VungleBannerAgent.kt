@@ -37,12 +37,12 @@ internal class VungleBannerAgent(
         }
     }
 
-    override fun onAdFailedToLoad(placement: String?, vungleError: Float) {
+    override fun onAdFailedToLoad(message: String?, delaySec: Float) {
         // Any banner already obtained is destroyed before the failure is reported, so a failed
         // load leaves no view behind.
         destroyMainThread(bannerView)
         bannerView = null
-        super.onAdFailedToLoad(placement, vungleError)
+        super.onAdFailedToLoad(message, delaySec)
     }
 
     override fun onAdLoad(placement: String?) {

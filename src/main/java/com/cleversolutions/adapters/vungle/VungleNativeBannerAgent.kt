@@ -36,11 +36,11 @@ internal class VungleNativeBannerAgent(
         }
     }
 
-    override fun onAdFailedToLoad(placement: String?, vungleError: Float) {
+    override fun onAdFailedToLoad(message: String?, delaySec: Float) {
         // Any native ad already obtained is finished before the failure is reported.
         destroyMainThread(nativeAd)
         nativeAd = null
-        super.onAdFailedToLoad(placement, vungleError)
+        super.onAdFailedToLoad(message, delaySec)
     }
 
     override fun onAdLoad(placement: String?) {
