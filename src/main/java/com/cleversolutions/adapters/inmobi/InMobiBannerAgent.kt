@@ -55,12 +55,12 @@ class InMobiBannerAgent(
     override fun onRequestMainThread() {
         // Reuses the banner created during a bid preload so the preloaded ad is the one that gets
         // loaded.
-        val bnnr = banner ?: createBanner(findActivity())
+        val inMobiBanner = banner ?: createBanner(findActivity())
 
         // With bidding, the ad was already fetched by preload, so only the preload manager's load
         // completes it.
-        if (listener.bidding != null) bnnr.preloadManager.load()
-        else bnnr.load(findActivity())
+        if (listener.bidding != null) inMobiBanner.preloadManager.load()
+        else inMobiBanner.load(findActivity())
     }
 
     override fun requestAd() {
@@ -123,8 +123,8 @@ class InMobiBannerAgent(
     }
 
     override fun preloadForBidding(context: Context, bidding: InMobiBiddingUnit) {
-        val bnnr = banner ?: createBanner(findActivity())
-        bnnr.preloadManager.preload()
+        val inMobiBanner = banner ?: createBanner(findActivity())
+        inMobiBanner.preloadManager.preload()
     }
 
     private inner class BannerEventListener(val bidding: InMobiBiddingUnit?) :
@@ -146,7 +146,7 @@ class InMobiBannerAgent(
             bidding?.handleBidFailure(this@InMobiBannerAgent, status)
         }
 
-        override fun onAdClicked(inMobiBanner: InMobiBanner, adMetaInfo: MutableMap<Any, Any>) {
+        override fun onAdClicked(inMobiBanner: InMobiBanner, params: MutableMap<Any, Any>) {
             this@InMobiBannerAgent.onAdClicked()
         }
 

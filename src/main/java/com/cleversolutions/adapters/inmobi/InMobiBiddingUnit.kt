@@ -68,30 +68,30 @@ class InMobiBiddingUnit(type: Int, data: MediationInfo, private val placementId:
         listener.onBidResponse(JSONObject())
     }
 
-    fun handleBidLoaded(agent: MediationAgent, instance: AdMetaInfo) {
+    fun handleBidLoaded(agent: MediationAgent, adMetaInfo: AdMetaInfo) {
         // Ignores callbacks from agents replaced by a newer bid request.
         if (getAgent() != agent) {
             return
         }
-        val info = instance.bidInfo
+        val info = adMetaInfo.bidInfo
         // The reported ad source name becomes the demand source, defaulting to "InMobi".
         val source = info.optString("adSourceName", "InMobi")
         setDemandSource(source)
         setBid(
             BidResponse(
             info, "",
-            "", "USD", priceBid = instance.bid, ""
+            "", "USD", priceBid = adMetaInfo.bid, ""
         ))
         // Starts the expiry timer that sendLossNotice checks.
         setExpiredDelay()
         onRequestSuccess()
     }
 
-    fun handleBidFailure(agent: MediationAgent, instance: InMobiAdRequestStatus) {
+    fun handleBidFailure(agent: MediationAgent, status: InMobiAdRequestStatus) {
         if (getAgent() != agent) {
             return
         }
-        onBidRequestFailed(instance.message)
+        onBidRequestFailed(status.message)
     }
 
     override fun setDemandSource(demandSource: String) {

@@ -117,7 +117,7 @@ class InMobiInterstitialAgent(
             showFailed("Internal")
         }
 
-        override fun onAdDisplayed(inMobiInterstitial: InMobiInterstitial, p1: AdMetaInfo) {
+        override fun onAdDisplayed(inMobiInterstitial: InMobiInterstitial, adMetaInfo: AdMetaInfo) {
             onAdShown()
         }
 
@@ -125,7 +125,7 @@ class InMobiInterstitialAgent(
             bidding?.handleBidFailure(this@InMobiInterstitialAgent, status)
         }
 
-        override fun onRewardsUnlocked(inMobiInterstitial: InMobiInterstitial, p1: MutableMap<Any, Any>) {
+        override fun onRewardsUnlocked(inMobiInterstitial: InMobiInterstitial, rewards: MutableMap<Any, Any>) {
             // Unlocked rewards count as completion, which the rewarded format relies on.
             onAdCompleted()
         }
@@ -141,7 +141,7 @@ class InMobiInterstitialAgent(
             bidding?.handleBidLoaded(this@InMobiInterstitialAgent, adMetaInfo)
         }
 
-        override fun onAdClicked(inMobiInterstitial: InMobiInterstitial, p1: MutableMap<Any, Any>) {
+        override fun onAdClicked(inMobiInterstitial: InMobiInterstitial, params: MutableMap<Any, Any>) {
             this@InMobiInterstitialAgent.onAdClicked()
         }
     }
