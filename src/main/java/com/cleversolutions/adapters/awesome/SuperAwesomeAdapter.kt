@@ -118,32 +118,32 @@ internal class SuperAwesomeAdapter : MediationAdapter("SuperAwesome"), SAInterfa
     }
 
     override fun initInterstitial(info: MediationInfo): MediationAgent {
-        val interLink: Int
+        val placementId: Int
         val isVideo: Boolean
         if (info.isDemo) {
             SAInterstitialAd.enableTestMode()
-            interLink = 30473
+            placementId = 30473
             isVideo = false
         } else {
             val settings = info.readSettings()
-            interLink = settings.optInt("inter_Id", 0)
+            placementId = settings.optInt("inter_Id", 0)
             // A missing or non-positive id ends initialization here instead of creating an agent
             // that can never load.
-            if (interLink < 1) throw Error("Empty ID")
+            if (placementId < 1) throw Error("Empty ID")
             isVideo = settings.optInt("isInterVideo", 0) > 0
         }
-        return FullscreenAgent(interLink, isVideo, false).also {
+        return FullscreenAgent(placementId, isVideo, false).also {
             // Registering by placement id lets the shared onEvent route SDK events; a second agent
             // with the same id replaces the first.
-            fullscreenAgents[interLink] = it
+            fullscreenAgents[placementId] = it
         }
     }
 
     override fun initRewarded(info: MediationInfo): MediationAgent {
         if (info.isDemo) SAVideoAd.enableTestMode()
-        val interLink = info.getInt("reward_Id", 30479, 0)
-        return FullscreenAgent(interLink, true, true).also {
-            fullscreenAgents[interLink] = it
+        val placementId = info.getInt("reward_Id", 30479, 0)
+        return FullscreenAgent(placementId, true, true).also {
+            fullscreenAgents[placementId] = it
         }
     }
 
