@@ -38,10 +38,10 @@ internal class UnityAdapter : MediationAdapter("Unity"), IUnityAdsInitialization
         }
     }
 
-    override fun prepareSettings(settings: MediationInfo) {
+    override fun prepareSettings(info: MediationInfo) {
         if (appID.isEmpty()) {
             // The GameID from remote settings is used only when no app id was set earlier.
-            appID = settings.getString("GameID", "YOUR_UNITY_GAME_ID", "")
+            appID = info.getString("GameID", "YOUR_UNITY_GAME_ID", "")
         }
     }
 
@@ -49,21 +49,21 @@ internal class UnityAdapter : MediationAdapter("Unity"), IUnityAdsInitialization
         UnityAds.setDebugMode(enabled)
     }
 
-    override fun initInterstitial(settings: MediationInfo): MediationAgent {
-        return UnityAdsAgent(settings.getString("inter_PlacementID", "video", null))
+    override fun initInterstitial(info: MediationInfo): MediationAgent {
+        return UnityAdsAgent(info.getString("inter_PlacementID", "video", null))
     }
 
-    override fun initRewarded(settings: MediationInfo): MediationAgent {
-        return UnityAdsAgent(settings.getString("reward_PlacementID", "rewardedVideo", null))
+    override fun initRewarded(info: MediationInfo): MediationAgent {
+        return UnityAdsAgent(info.getString("reward_PlacementID", "rewardedVideo", null))
     }
 
-    override fun initBanner(settings: MediationInfo, size: AdSize): MediationBannerAgent {
+    override fun initBanner(info: MediationInfo, size: AdSize): MediationBannerAgent {
         // The medium rectangle size is refused with NotImplementedError, the same way unsupported
         // formats are refused in the bidding unit.
         if (size == AdSize.MEDIUM_RECTANGLE) {
             throw NotImplementedError()
         }
-        val placementId = settings.getString("banner_PlacementID", "banner", null)
+        val placementId = info.getString("banner_PlacementID", "banner", null)
         return UnityBannerAgent(placementId)
     }
 
@@ -84,7 +84,6 @@ internal class UnityAdapter : MediationAdapter("Unity"), IUnityAdsInitialization
      */
     @Suppress("DEPRECATION")
     override fun run() {
-        var meta: MetaData
         try {
             val application = contextService.application
             try {
@@ -100,16 +99,16 @@ internal class UnityAdapter : MediationAdapter("Unity"), IUnityAdsInitialization
             }
             UnityAds.initialize(application, appID, isDemoAdMode(), true, this)
             try {
-                meta = MetaData(application)
+                val meta = MetaData(application)
                 // Check GDPR consent meta
                 var consent = getMetaData("U_gdpr")
                 if (consent != null) {
                     meta["gdpr.consent"] = consent == "1"
                 } else {
-                    val optOut = settings.userConsent
+                    val userConsent = settings.userConsent
                     // Check User data processing consent set by developer (0 = not set, 1 = accepted)
-                    if (optOut != 0) {
-                        meta["gdpr.consent"] = optOut == 1
+                    if (userConsent != 0) {
+                        meta["gdpr.consent"] = userConsent == 1
                     }
                 }
                 // Check CCPA consent meta
@@ -118,10 +117,10 @@ internal class UnityAdapter : MediationAdapter("Unity"), IUnityAdsInitialization
                     // Under CCPA, only a "U_ccpa" value of "0" (not opted out) counts as consent; "1" is opted out.
                     meta["privacy.consent"] = consent == "0"
                 } else {
-                    val optOut = settings.ccpaStatus
+                    val ccpaStatus = settings.ccpaStatus
                     // Check User CCPA consent set by developer (0 = not set, 1 = opted out, 2 = opted in)
-                    if (optOut != 0) {
-                        meta["privacy.consent"] = optOut == 2
+                    if (ccpaStatus != 0) {
+                        meta["privacy.consent"] = ccpaStatus == 2
                     }
                 }
                 meta.commit()
