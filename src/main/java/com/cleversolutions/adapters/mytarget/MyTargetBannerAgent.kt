@@ -8,7 +8,7 @@ import com.my.target.ads.MyTargetView
  * Banner adapter for one slot; with a bid unit present the load uses its markup, otherwise a plain
  * slot request is made.
  */
-internal class MyTargetBannerAgent(private val slotId: Int, private val bid: MyTargetBiddingUnit?)
+internal class MyTargetBannerAgent(private val slotId: Int, private val bidding: MyTargetBiddingUnit?)
     : MediationBannerAgent(), MyTargetView.MyTargetViewListener {
 
     var adView: MyTargetView? = null
@@ -47,7 +47,7 @@ internal class MyTargetBannerAgent(private val slotId: Int, private val bid: MyT
     override fun resume() {
         super.resume()
         // Win billing is fired when the banner resumes, not when it loads.
-        bid?.fireWinBilling()
+        bidding?.fireWinBilling()
     }
 
     override fun getVersionInfo() = "5.14.1"
@@ -98,7 +98,7 @@ internal class MyTargetBannerAgent(private val slotId: Int, private val bid: MyT
         // The view is stored before loading so callbacks and disposeAd can reach it.
         this.adView = adView
 
-        val bid = bid?.adMarkup
+        val bid = bidding?.adMarkup
         if (bid != null) {
             log("Load with bid: $bid")
             adView.loadFromBid(bid)

@@ -7,7 +7,7 @@ import com.my.target.ads.InterstitialAd
 /**
  * Interstitial adapter for one slot; with a bid unit present the load uses its markup.
  */
-internal class MyTargetInterstitialAgent(private val slotId: Int, private val bid: MyTargetBiddingUnit?)
+internal class MyTargetInterstitialAgent(private val slotId: Int, private val bidding: MyTargetBiddingUnit?)
     : MediationAgent(), InterstitialAd.InterstitialAdListener {
 
     private var interstitialAd: InterstitialAd? = null
@@ -44,7 +44,7 @@ internal class MyTargetInterstitialAgent(private val slotId: Int, private val bi
     override fun showAd() {
         // Win billing is fired just before the ad is shown; showAd assumes a completed request,
         // since the ad is dereferenced with !!.
-        bid?.fireWinBilling()
+        bidding?.fireWinBilling()
         interstitialAd!!.show(findActivity())
     }
 
@@ -74,7 +74,7 @@ internal class MyTargetInterstitialAgent(private val slotId: Int, private val bi
         // Stored before load so listener callbacks and disposeAd see the current ad.
         this.interstitialAd = interstitialAd
 
-        val bid = bid?.adMarkup
+        val bid = bidding?.adMarkup
         if (bid != null) {
             log("Load with bid: $bid")
             interstitialAd.loadFromBid(bid)

@@ -8,7 +8,7 @@ import com.my.target.ads.RewardedAd
 /**
  * Rewarded adapter for one slot; with a bid unit present the load uses its markup.
  */
-internal class MyTargetRewardedAgent(private val slotId: Int, private val bid: MyTargetBiddingUnit?)
+internal class MyTargetRewardedAgent(private val slotId: Int, private val bidding: MyTargetBiddingUnit?)
     : MediationAgent(), RewardedAd.RewardedAdListener {
 
     private var rewardedAd: RewardedAd? = null
@@ -45,7 +45,7 @@ internal class MyTargetRewardedAgent(private val slotId: Int, private val bid: M
     override fun showAd() {
         // Win billing is fired just before showing; showAd requires a prior request because the ad
         // is dereferenced with !!.
-        bid?.fireWinBilling()
+        bidding?.fireWinBilling()
         rewardedAd!!.show(findActivity())
     }
 
@@ -74,7 +74,7 @@ internal class MyTargetRewardedAgent(private val slotId: Int, private val bid: M
         // Stored before load so callbacks and disposeAd refer to this ad.
         this.rewardedAd = rewardedAd
 
-        val bid = bid?.adMarkup
+        val bid = bidding?.adMarkup
         if (bid != null) {
             log("Load with bid: $bid")
             rewardedAd.loadFromBid(bid)
