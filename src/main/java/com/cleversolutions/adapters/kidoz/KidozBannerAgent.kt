@@ -16,10 +16,10 @@ class KidozBannerAgent : MediationBannerAgent(false), KidozBannerListener {
     private var activity: Activity? = null
 
     private fun refreshActivity() {
-        val actLink = activity
+        val current = activity
         // A missing, finishing or destroyed activity drops the current view, because the banner
         // was built for that activity.
-        if (actLink == null || actLink.isFinishing || actLink.isDestroyed) {
+        if (current == null || current.isFinishing || current.isDestroyed) {
             disposeAd()
             activity = contextService.getActivity()
         }
@@ -114,13 +114,13 @@ class KidozBannerAgent : MediationBannerAgent(false), KidozBannerListener {
         }
     }
 
-    override fun onBannerError(s: String?) {
+    override fun onBannerError(error: String?) {
         if (requested) {
             requested = false
             // On the fourth error in a row, the view is disposed so the next attempt builds a new
             // one.
             if (++failCount > 3) disposeAd()
-            onAdFailedToLoad(s)
+            onAdFailedToLoad(error)
         }
     }
 

@@ -20,12 +20,12 @@ class KidozInterstitialAgent(private val type: KidozInterstitial.AD_TYPE) : Medi
      * is registered on a new activity.
      */
     private fun refreshActivity() {
-        val actLink = activity
-        if (actLink == null || actLink.isFinishing || actLink.isDestroyed) {
+        val current = activity
+        if (current == null || current.isFinishing || current.isDestroyed) {
             releaseInterstitial()
-            val newActLink = findActivity()
-            KidozSDK.registerPackageChangeReceiver(newActLink)
-            activity = newActLink
+            val newActivity = findActivity()
+            KidozSDK.registerPackageChangeReceiver(newActivity)
+            activity = newActivity
         }
     }
 
