@@ -33,8 +33,8 @@ internal class AppLovinBannerAgent(
         super.requestAd()
     }
 
-    override fun adReceived(adl: AppLovinAd?) {
-        if (adl == null) {
+    override fun adReceived(ad: AppLovinAd?) {
+        if (ad == null) {
             onAdFailedToLoad("Ad lost view")
             return
         }
@@ -54,7 +54,7 @@ internal class AppLovinBannerAgent(
                         return
                     }
                 }
-            adView.renderAd(adl)
+            adView.renderAd(ad)
             onAdLoaded()
         } catch (e: Throwable) {
             onAdFailedToLoad(e.toString())

@@ -133,8 +133,8 @@ class IronSourceAdapter : MediationAdapter("IronSource"), ISDemandOnlyInterstiti
                 apply = true
             }
             if (apply) IronSource.setSegment(segment)
-        } catch (ignored: Throwable) {
-            warning("Set Segment failed: $ignored")
+        } catch (e: Throwable) {
+            warning("Set Segment failed: $e")
         }
         // Pass Activity to SDK
         contextService.activityOrNull?.let {
