@@ -31,27 +31,27 @@ class MoPubAdapter : MediationAdapter("MoPub"), SdkInitializationListener,
          */
         @MainThread
         fun buildKeywords(): String {
-            val bundle = StringBuilder()
-            bundle.append("gmext").append(',')
+            val keywords = StringBuilder()
+            keywords.append("gmext").append(',')
             val options = CAS.targetingOptions
             var hasInfo = options.location != null
             if (options.age > 0) {
-                bundle.append("m_age:").append(options.age)
+                keywords.append("m_age:").append(options.age)
                 hasInfo = true
             }
             // The comma is appended even without age, so gender-only gives "gmext,,m_gender:m".
-            bundle.append(',')
+            keywords.append(',')
             when (options.gender) {
                 1 -> {
-                    bundle.append("m_gender:m")
+                    keywords.append("m_gender:m")
                     hasInfo = true
                 }
                 2 -> {
-                    bundle.append("m_gender:f")
+                    keywords.append("m_gender:f")
                     hasInfo = true
                 }
             }
-            return if (hasInfo) bundle.toString() else ""
+            return if (hasInfo) keywords.toString() else ""
         }
     }
 
@@ -62,7 +62,6 @@ class MoPubAdapter : MediationAdapter("MoPub"), SdkInitializationListener,
     override fun getRequiredVersion() = "5.18.0"
 
     override fun getVerifyError(): String {
-        val settings = settings
         // 1 marks an audience tagged as children
         if (settings.taggedAudience == 1) {
             return "Not allowed to tagged for children apps"

@@ -63,21 +63,21 @@ class MoPubInterstitialAgent(
         }
         // Built with the current activity, so each request binds to the activity found at that
         // time.
-        val view = MoPubInterstitial(findActivity(), adUnitId)
-        view.setInterstitialAdListener(this)
-        if (isDemo) view.setTesting(true)
+        val ad = MoPubInterstitial(findActivity(), adUnitId)
+        ad.setInterstitialAdListener(this)
+        if (isDemo) ad.setTesting(true)
         val keywords = MoPubAdapter.buildKeywords()
         // Same keyword split as the banner: "gmext" alone, or the targeting list as user data
         // keywords.
         if (keywords.isEmpty()) {
-            view.keywords = "gmext"
-            view.userDataKeywords = ""
+            ad.keywords = "gmext"
+            ad.userDataKeywords = ""
         } else {
-            view.keywords = ""
-            view.userDataKeywords = keywords
+            ad.keywords = ""
+            ad.userDataKeywords = keywords
         }
-        interstitial = view
-        view.load()
+        interstitial = ad
+        ad.load()
     }
 
     override fun requestAd() {
