@@ -64,7 +64,7 @@ class FacebookAdapter : MediationAdapter("Facebook")
 
         // Types 1, 2 and 4 are banner, interstitial and rewarded; any other type gets no bidding
         // unit.
-        var zoneId = when (type) {
+        val zoneId = when (type) {
             2 -> {
                 info.getString("inter_rtb", "YOUR_INTER_RTB_PLACEMENT_ID", "")
             }

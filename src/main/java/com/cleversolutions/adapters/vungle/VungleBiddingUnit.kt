@@ -45,7 +45,6 @@ class VungleBiddingUnit(
         val lang = Locale.getDefault().language
         // COPPA is flagged "1" only when the tagged audience is 1; every other value sends "0".
         val coppa = if (adSettings.getTaggedAudience() == 1) "1" else "0"
-        adSettings.getCcpaStatus()
         val connectionType = getNetworkConnectId(context)
         // One screen size feeds both the video w/h and the device w/h.
         val scrSize = getScreenSizePxl(context)
