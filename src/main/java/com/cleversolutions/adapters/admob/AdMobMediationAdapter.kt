@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.ActivityManager
 import android.content.Context
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.view.View
@@ -50,7 +51,7 @@ class AdMobMediationAdapter : MediationAdapter("AdMob"), OnInitializationComplet
         if (skipCheck) return ""
         // The memory check runs only on API 26 and 27 and only when isAvoidAndroid8ANRAllowed() is
         // true; every other case returns an empty error.
-        if ((Build.VERSION.SDK_INT == 27 || Build.VERSION.SDK_INT == 26)
+        if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1 || Build.VERSION.SDK_INT == Build.VERSION_CODES.O)
             && isAvoidAndroid8ANRAllowed()
         ) {
             val manager = contextService.context
@@ -267,7 +268,7 @@ class AdMobMediationAdapter : MediationAdapter("AdMob"), OnInitializationComplet
                 destroyMainThread(view)
                 adView = AdView(contextService.context)
                 this.adView = adView
-                adView.setBackgroundColor(0)
+                adView.setBackgroundColor(Color.TRANSPARENT)
                 adView.setAdSize(getSize().toAdSize(contextService))
                 adView.adUnitId = adUnitId
             }

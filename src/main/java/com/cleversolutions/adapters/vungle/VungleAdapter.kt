@@ -120,7 +120,7 @@ class VungleAdapter : MediationAdapter("Vungle"), InitCallback {
     override fun getVerifyError(): String {
         if (appID.isEmpty()) return "App Id is empty"
         // An empty string means no verification error.
-        return if (Build.VERSION.SDK_INT < 21) "Supported only for API versions 21 and above"
+        return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) "Supported only for API versions 21 and above"
         else ""
     }
 
