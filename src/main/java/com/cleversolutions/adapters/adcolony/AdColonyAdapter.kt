@@ -160,7 +160,7 @@ class AdColonyAdapter : MediationAdapter("AdColony"), AdColonyRewardListener {
 
     override fun getVersionAndVerify() = "4.6.4"
 
-    override fun onReward(ad: AdColonyReward) {
+    override fun onReward(reward: AdColonyReward) {
     }
 
 }
