@@ -21,10 +21,10 @@ final class AdCallbackWrapper implements AdCallback {
     @Override
     public void onShown(@NotNull AdStatusHandler info) {
         String sourceName = info.getNetwork();
-        String[] vals = AdNetwork.values();
+        String[] networks = AdNetwork.values();
         // Index of the network name, or the array length when it is not listed
         int i = 0;
-        while (i < vals.length && !vals[i].equals(sourceName)) {
+        while (i < networks.length && !networks[i].equals(sourceName)) {
             i++;
         }
 

@@ -17,6 +17,7 @@ import androidx.annotation.MainThread;
 import androidx.annotation.WorkerThread;
 
 import com.cleversolutions.ads.AdSize;
+import com.cleversolutions.ads.LoadingManagerMode;
 import com.cleversolutions.ads.MediationManager;
 import com.cleversolutions.ads.android.CAS;
 import com.cleversolutions.ads.android.CASBannerView;
@@ -55,8 +56,8 @@ final class BannerWrapper {
     public BannerWrapper(@NotNull MediationManager manager, @NotNull Activity activity) {
         this.manager = manager;
         this.activity = activity;
-        // No automatic first load when loading mode 5 is set
-        if (CAS.getSettings().getLoadingMode() != 5)
+        // No automatic first load in the manual loading mode
+        if (CAS.getSettings().getLoadingMode() != LoadingManagerMode.Manual.ordinal())
             loadNextAd();
     }
 
@@ -118,7 +119,7 @@ final class BannerWrapper {
     @WorkerThread
     public final void setBannerPositionId(int positionId) {
         // Out-of-range ids fall back to bottom center, so 7 or -1 becomes 3.
-        if (positionId < 0 || positionId > 5) {
+        if (positionId < 0 || positionId > AD_POSITION_BOTTOM_RIGHT) {
             positionId = BannerWrapper.AD_POSITION_BOTTOM_CENTER;
         }
         this.activePos = positionId;
