@@ -291,8 +291,7 @@ class CASBridge @SuppressLint("MissingPermission") constructor(
             if (index > 0) {
                 dataBuilder.append(',')
             }
-            val data = adStatusHandlerToString(agent, typeIndex)
-            dataBuilder.append(data)
+            dataBuilder.append(adStatusHandlerToString(agent, typeIndex))
         }
         return """{"infos":[$dataBuilder]}"""
     }
@@ -307,9 +306,9 @@ class CASBridge @SuppressLint("MissingPermission") constructor(
         val type = findAdType(typeIndex, "getMediationStatus") ?: return ""
         // For identifiers a and b this builds {"infos":[{"name":"a"},{"name":"b"}]}. An empty
         // order gives {"infos":[]}.
-        val agents = manager.getMediationOrder(type)
+        val order = manager.getMediationOrder(type)
         val dataBuilder = StringBuilder()
-        for ((index, info) in agents.withIndex()) {
+        for ((index, info) in order.withIndex()) {
             if (index > 0) {
                 dataBuilder.append(',')
             }

@@ -85,14 +85,14 @@ object CASBridgeSettings {
 		}
 
 	/**
-	 * Defaults apply to any field missing from the JSON; loadingMode 2 is an index into
+	 * Defaults apply to any field missing from the JSON; loadingMode is an index into
 	 * LoadingManagerMode.values().
 	 */
 	@Keep
 	private class InitInfo(
 		var analytics: Boolean = false,
 		var debugMode: Boolean = false,
-		var loadingMode: Int = 2,
+		var loadingMode: Int = LoadingManagerMode.Optimal.ordinal,
 		var childrenTagged: Int = 0,
 		var ccpa: Int = 0,
 		var muted: Boolean = false,
