@@ -56,7 +56,7 @@ internal class CASSettingsFragment : Fragment(), CompoundButton.OnCheckedChangeL
         }
 
         root.findViewById<AppCompatSpinner>(R.id.bannerSize)?.let { view ->
-            val adapter: ArrayAdapter<String> = ArrayAdapter(
+            view.adapter = ArrayAdapter(
                 requireContext(),
                 android.R.layout.simple_spinner_dropdown_item,
                 ArrayList<String>().apply {
@@ -67,7 +67,6 @@ internal class CASSettingsFragment : Fragment(), CompoundButton.OnCheckedChangeL
                     add("MREC")
                 }
             )
-            view.adapter = adapter
             // Indexes must follow the list order: 0 Standard, 1 Adaptive, 2 Smart, 3 Leaderboard,
             // 4 MREC. A null or smart size falls back to 0.
             val size = CASTestActivity.manager?.bannerSize
@@ -98,7 +97,7 @@ internal class CASSettingsFragment : Fragment(), CompoundButton.OnCheckedChangeL
                 )
             )
             // The loading mode is used directly as the spinner index, so the array order must
-            // match the loadingMode values. Line 550 writes the position back.
+            // match the loadingMode values. ItemSelector writes the position back.
             view.setSelection(CAS.settings.loadingMode)
 
             view.onItemSelectedListener = ItemSelector(false)
@@ -218,7 +217,7 @@ internal class CASSettingsFragment : Fragment(), CompoundButton.OnCheckedChangeL
             parent: AdapterView<*>?,
             view: View?,
             position: Int,
-            l: Long
+            id: Long
         ) {
             if (isBanner) {
                 // The parent is needed only for the context used by the adaptive and smart sizes.
