@@ -38,7 +38,7 @@ internal class LastPageAdAgent(private val content: LastPageAdContent, display: 
         }
         dialog.setContentView(FrameLayout(activity).apply {
             addView(LastPageView(activity, content) { onAdClicked() })
-            addView(close, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END))
+            addView(close, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.END))
         })
         dialog.setOnDismissListener {
             onAdCompleted()
