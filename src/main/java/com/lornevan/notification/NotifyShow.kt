@@ -26,14 +26,14 @@ class NotifyShow : BroadcastReceiver() {
         if (context == null || intent == null) return;
         try {
             //receive the desired notification from the storage, by the notification id
-            val ni = intent.extras?.let { extras ->
+            val notificationInfo = intent.extras?.let { extras ->
                 val id = extras.getInt("NotificationInfo")
                 // The id is read as an Int, defaulting to 0 when the key is missing, and passed to
                 // storage as a string key.
                 Notification.getNotificationsFromPrefsById(context, id.toString())
             }
-            if (ni != null) {
-                showNotification(context, ni);
+            if (notificationInfo != null) {
+                showNotification(context, notificationInfo);
             }else{
                 Log.e("Notification plugin", "Notification show onReceive extras is empty")
             }
@@ -114,7 +114,7 @@ class NotifyShow : BroadcastReceiver() {
         private fun getNotificationManager(context: Context): NotificationManager{
             val notificationManager =
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                    context.getSystemService(NotificationManager::class.java) as NotificationManager
+                    context.getSystemService(NotificationManager::class.java)
                 else
                     context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // The "Games" channel is created only once on Android O and later; an existing channel
